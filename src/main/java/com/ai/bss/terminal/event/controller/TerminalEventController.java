@@ -10,6 +10,7 @@ import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.model.TerminalEventInfluxDb;
 import com.ai.bss.terminal.event.service.EventChartsService;
+import com.ai.bss.terminal.event.service.TerminalEventESService;
 import com.ai.bss.terminal.event.service.TerminalEventInFluxDbService;
 import com.ai.bss.terminal.event.service.TerminalEventService;
 
@@ -44,6 +45,8 @@ public class TerminalEventController {
 
     @Autowired
     TerminalEventInFluxDbService terminalEventInFluxDbService;
+    @Autowired
+    TerminalEventESService terminalEventESService;
 
     private static final int DEFAULT_PAGE_SIZE = 10;
 
@@ -61,7 +64,9 @@ public class TerminalEventController {
         if (!StringUtils.isEmpty(terminalEventDto.getEndTime()))
             te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
 
-        return ResponseResult.sucess();
+        int pageNumber = requestParams.getPageNumber() == null ? 0 : requestParams.getPageNumber() - 1;
+        int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
+        return terminalEventESService.findTerminalEvent(terminalEventDto, new PageInfo(pageNumber, pageSize));
     }
 
 
@@ -128,14 +133,15 @@ public class TerminalEventController {
     @ResponseBody
     @RequestMapping(value = "/findTerminalEventDetail", method = RequestMethod.POST)
     public ResponseResult findTerminalEventDetail(@RequestBody TerminalEventDto terminalEventDto) {
-        // The entity is built from the request fields but is not used in the reply.
+        // The entity is built from the request fields but is not used; the reply is the search
+        // server's lookup of the dto.
         TerminalEvent terminalEvent = new TerminalEvent();
         terminalEvent.setEventSpecId(terminalEventDto.getEventSpecId());
         terminalEvent.setResourceId(terminalEventDto.getResourceId());
         terminalEvent.setResourceSpecId(terminalEventDto.getResourceSpecId());
         terminalEvent.setMessageTypeId(terminalEventDto.getMessageTypeId());
 
-        return ResponseResult.sucess();
+        return terminalEventESService.findTerminalEventESDetail(terminalEventDto);
     }
 
     /**

@@ -227,8 +227,10 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         if (ts != null || te != null) {
             data.put("timeFieldName", "eventTime");
         }
+        if (pageInfo != null) {
         data.put("startNumber", pageInfo.getPageNumber() + "");
         data.put("pageSize", pageInfo.getPageSize() + "");
+        }
         data.put("sortFieldName", "eventTime");
         data.put("sortType", "desc");
 
@@ -251,9 +253,12 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
             if (ts != null || te != null) {
             	requestEntity.setTimeFieldName("eventTime");
             }
-            // The page number from pageInfo is passed through as the start number, unchanged.
+            // The page number from pageInfo is passed through as the start number, unchanged; a
+            // null pageInfo asks for every match.
+            if (pageInfo != null) {
             requestEntity.setStartNumber(pageInfo.getPageNumber());
             requestEntity.setPageSize(pageInfo.getPageSize());
+            }
             requestEntity.setSortFieldName("eventTime");
             requestEntity.setSortType("desc");
             log.debug("requestEntity:\n" + JSONObject.toJSONString(requestEntity));

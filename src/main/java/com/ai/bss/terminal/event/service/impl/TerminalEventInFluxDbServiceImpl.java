@@ -30,6 +30,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -53,6 +54,9 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
     @Autowired
     private InfluxDBClient influxDBClient;
+
+    @Value("${influx.org}")
+    private String influxOrg;
 
     // Escapes a value for use inside a double-quoted Flux string literal
     private static String escapeFluxString(String value) {
@@ -169,8 +173,10 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
         }
         // The start and end times stay null when their strings are empty, and the predicate is
-        // empty. Neither the resource filters nor the map built above reach this call.
-        influxDBClient.getDeleteApi().delete(startOffSetTime, endOffSetTime, "", bucketId, orgId);
+        // empty. Neither the resource filters nor the map built above reach this call. Empty ids
+        // mean the bucket every query here reads and the configured org.
+        influxDBClient.getDeleteApi().delete(startOffSetTime, endOffSetTime, "", StringUtils.isEmpty(bucketId) ? "aiot" : bucketId,
+                StringUtils.isEmpty(orgId) ? influxOrg : orgId);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.ai.bss.terminal.event.service;
+
+import com.ai.bss.terminal.event.model.TerminalEvent;
+
+public interface TerminalEventProcessService {
+    TerminalEvent saveTerminalEventObj(TerminalEvent terminalEvent);
+}
