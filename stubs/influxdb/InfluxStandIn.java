@@ -215,11 +215,13 @@ public class InfluxStandIn {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            List<String> sections = split(line.trim(), ' ');
-            List<String> series = split(sections.get(0), ',');
+            List<String> sections = split(line.trim(), ' ', false);
+            sections = new ArrayList<>(List.of(sections.get(0)));
+            sections.addAll(split(line.trim().substring(sections.get(0).length() + 1), ' ', true));
+            List<String> series = split(sections.get(0), ',', false);
             TreeMap<String, String> tags = new TreeMap<>();
             for (String tag : series.subList(1, series.size())) {
-                List<String> kv = split(tag, '=');
+                List<String> kv = split(tag, '=', false);
                 tags.put(unescape(kv.get(0)), unescape(kv.get(1)));
             }
             Instant time = Instant.now();
@@ -227,8 +229,8 @@ public class InfluxStandIn {
                 long nanos = Long.parseLong(sections.get(2)) * scale;
                 time = Instant.ofEpochSecond(Math.floorDiv(nanos, 1000_000_000L), Math.floorMod(nanos, 1000_000_000L));
             }
-            for (String field : split(sections.get(1), ',')) {
-                List<String> kv = split(field, '=');
+            for (String field : split(sections.get(1), ',', true)) {
+                List<String> kv = split(field, '=', true);
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("_time", time);
                 row.put("_value", fieldValue(kv.get(1)));
@@ -240,8 +242,8 @@ public class InfluxStandIn {
         }
     }
 
-    /** Splits at the separator where it is neither escaped nor inside a quoted string. */
-    private static List<String> split(String text, char separator) {
+    /** Splits at the separator where it is neither escaped nor, when quotes count, inside a quoted string. */
+    private static List<String> split(String text, char separator, boolean quotes) {
         List<String> parts = new ArrayList<>();
         StringBuilder part = new StringBuilder();
         boolean quoted = false;
@@ -251,7 +253,7 @@ public class InfluxStandIn {
                 part.append(c).append(text.charAt(++i));
                 continue;
             }
-            if (c == '"') {
+            if (c == '"' && quotes) {
                 quoted = !quoted;
             }
             if (c == separator && !quoted) {
@@ -265,13 +267,14 @@ public class InfluxStandIn {
         return parts;
     }
 
+    /** Line protocol escapes: space, comma and equals in names and tags; quote and backslash in string fields. */
     private static String unescape(String text) {
-        return text.replaceAll("\\\\(.)", "$1");
+        return text.replaceAll("\\\\([ ,=])", "$1");
     }
 
     private static Object fieldValue(String text) {
         if (text.startsWith("\"")) {
-            return unescape(text.substring(1, text.length() - 1));
+            return text.substring(1, text.length() - 1).replaceAll("\\\\([\"\\\\])", "$1");
         }
         if (text.matches("-?\\d+[iu]")) {
             return Long.parseLong(text.substring(0, text.length() - 1));
@@ -305,7 +308,7 @@ public class InfluxStandIn {
     private String query(String flux) {
         List<List<Map<String, Object>>> tables = new ArrayList<>();
         List<String> groupKey = null;
-        for (String stage : split(flux.trim(), '|')) {
+        for (String stage : split(flux.trim(), '|', true)) {
             stage = stage.startsWith(">") ? stage.substring(1).trim() : stage.trim();
             if (stage.isEmpty()) {
                 continue;
@@ -340,8 +343,8 @@ public class InfluxStandIn {
                 if (!filter.find()) {
                     throw new IllegalArgumentException("unsupported filter: " + stage);
                 }
-                String column = unescape(filter.group(1));
-                String value = unescape(filter.group(2));
+                String column = filter.group(1).replaceAll("\\\\(.)", "$1");
+                String value = filter.group(2).replaceAll("\\\\(.)", "$1");
                 tables.forEach(rows -> rows.removeIf(row -> !value.equals(Objects.toString(row.get(column), null))));
                 tables.removeIf(List::isEmpty);
             } else if (name.equals("limit")) {
