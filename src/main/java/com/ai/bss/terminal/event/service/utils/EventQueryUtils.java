@@ -54,7 +54,7 @@ public class EventQueryUtils {
         srcStr = srcStr.replace("${eventSpecId}", jsonText(eventParam.getEventSpecId()));
         // Size is placed without quotes, so it must be an integer. Blank gives 100, " 20 " gives
         // 20, and non-numeric text throws NumberFormatException.
-        if (StringUtils.isEmpty(eventParam.getSize()) ) {
+        if (StringUtils.isBlank(eventParam.getSize()) ) {
             srcStr = srcStr.replace("${size}", "100");
         } else {
             srcStr = srcStr.replace("${size}", String.valueOf(Integer.parseInt(eventParam.getSize().trim())));
