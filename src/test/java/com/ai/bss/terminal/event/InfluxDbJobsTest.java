@@ -1,0 +1,178 @@
+package com.ai.bss.terminal.event;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.ai.bss.terminal.event.model.TerminalEvent;
+import com.ai.bss.terminal.event.model.TerminalEventDto;
+import com.ai.bss.terminal.event.service.TerminalEventInFluxDbService;
+import com.ai.bss.terminal.event.service.TerminalEventProcessService;
+import com.ai.bss.terminal.event.service.impl.TerminalEventInFluxDbServiceImpl;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.influxdb.client.WriteApi;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/** The InfluxDB jobs: events written as the program writes them (any store setting but es and mysql). */
+@SpringBootTest(properties = "termianl.eventdata.persistence.type=influxdb")
+public class InfluxDbJobsTest extends ServerTestBase {
+    @Autowired
+    TerminalEventProcessService terminalEventProcessService;
+
+    @Autowired
+    TerminalEventInFluxDbService terminalEventInFluxDbService;
+
+    @Autowired
+    TerminalEventInFluxDbServiceImpl terminalEventInFluxDbServiceImpl;
+
+    @Autowired
+    WriteApi writeApi;
+
+    @Test
+    public void eventQueryFiltersByTypeSpecDeviceAndTime() throws Exception {
+        long[] product = product(null);
+        String device = unique("influx");
+        write(product, device, "2024-02-01 10:00:00", null, null);
+        write(product, device, "2024-02-02 10:00:00", null, null);
+        write(product, device, "2024-02-01 11:00:00", "otherSpec", null);
+        write(product, unique("other"), "2024-02-01 12:00:00", null, null);
+        String quoted = unique("q\"\\");
+        write(product, quoted, "2024-02-01 10:00:00", null, null);
+        writeApi.flush();
+
+        JSONArray rows = query(device, String.valueOf(product[2]), String.valueOf(product[1]), "2024-02-01 00:00:00", "2024-02-01 23:59:59");
+        assertEquals(asList("2024-02-01 10:00:00"), payloads(rows));
+        for (Object row : rows) {
+            assertEquals(device, ((JSONObject) row).getString("resourceId"));
+            assertEquals(String.valueOf(product[2]), ((JSONObject) row).getString("eventSpecId"));
+        }
+        assertEquals(asList("2024-02-01 10:00:00"), payloads(query(quoted, null, null, "2024-02-01 00:00:00", "2024-02-01 23:59:59")));
+    }
+
+    @Test
+    public void deleteRemovesTheEventsOfTheRangeOnly() throws Exception {
+        long[] product = product(null);
+        String device = unique("delete");
+        write(product, device, "2023-03-01 10:00:00", null, null);
+        write(product, device, "2023-03-02 10:00:00", null, null);
+        writeApi.flush();
+        JSONObject reply = JSON.parseObject(call(post("/dmp/terminalEvent/deleteTerminalEventFromInFluxDb"),
+                "{\"startTime\":\"2023-03-01 00:00:00\",\"endTime\":\"2023-03-01 23:59:59\"}"));
+        assertTrue(reply.getBooleanValue("success"));
+        assertEquals(asList("2023-03-02 10:00:00"), payloads(query(device, null, null, "2023-03-01 00:00:00", "2023-03-03 00:00:00")));
+    }
+
+    @Test
+    public void statisticsCountByProductUpTimeAndGroup() {
+        long[] product = product(null);
+        long[] otherProduct = product(null);
+        String topic = unique("topic");
+        String device = unique("stat");
+        write(product, device, "2024-04-01 10:00:00", null, topic);
+        write(product, device, "2024-04-01 11:00:00", null, topic);
+        write(otherProduct, unique("stat"), "2024-04-01 12:00:00", null, topic);
+        writeApi.flush();
+        TerminalEventDto byTopic = new TerminalEventDto();
+        byTopic.setMessageTopic(topic);
+        assertEquals(new TreeSet<>(asList(String.valueOf(product[0]), String.valueOf(otherProduct[0]))),
+                values(terminalEventInFluxDbService.findIotProductEventStatByUpTimeAfter(byTopic), TerminalEvent::getResourceSpecId));
+        assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00", "2024-04-01 12:00:00")),
+                values(terminalEventInFluxDbService.findIotProductEventStatGroupByUpTimeAfter(byTopic), TerminalEvent::getUpTime));
+
+        TerminalEventDto byDevice = new TerminalEventDto();
+        byDevice.setResourceId(device);
+        List<TerminalEvent> perSpec = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "eventSpecId", null, null);
+        assertEquals(1, perSpec.size());
+        assertEquals(String.valueOf(product[2]), perSpec.get(0).getEventSpecId());
+        List<TerminalEvent> raw = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "", null, null);
+        assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00")), values(raw, TerminalEvent::getUpTime));
+
+        byDevice.setStartTime("2024-04-01 10:30:00");
+        byDevice.setEndTime("2024-04-02 00:00:00");
+        List<TerminalEvent> rows = terminalEventInFluxDbServiceImpl.countTerminalEventFromInFluxDb(byDevice, null);
+        assertEquals(new TreeSet<>(asList("2024-04-01 11:00:00")), values(rows, TerminalEvent::getUpTime));
+        assertEquals(new TreeSet<>(asList(device)), values(rows, TerminalEvent::getResourceId));
+    }
+
+    @Test
+    public void bucketAdministration() throws Exception {
+        String name = unique("bucket");
+        call(post("/influxdbConfig/createBucketFromInFluxDb?bucketName=" + name), "");
+        JSONObject bucket = bucket(name);
+        assertEquals(0, bucket.getIntValue("duration"));
+
+        call(post("/influxdbConfig/updateInfluxdbBucketRetentionRules"),
+                "{\"bucketId\":\"" + bucket.getString("bucketId") + "\",\"duration\":3600,\"shardGroupDuration\":1800}");
+        assertEquals(3600, bucket(name).getIntValue("duration"));
+        assertEquals(1800, bucket(name).getIntValue("shardGroupDuration"));
+        assertEquals(3600, JSON.parseObject(call(post("/influxdbConfig/findDataStorageTime"), "")).getJSONObject("result").getIntValue(name));
+
+        call(post("/influxdbConfig/resetInfluxdbBucketRetentionRules"), "{\"bucketId\":\"" + bucket.getString("bucketId") + "\",\"duration\":60}");
+        assertEquals(0, bucket(name).getIntValue("duration"));
+
+        call(post("/influxdbConfig/deleteBucketFromInFluxDb?bucketName=" + name), "");
+        assertFalse(bucketNames().contains(name));
+
+        String another = unique("bucket");
+        call(post("/influxdbConfig/createBucketFromInFluxDb?orgName=aiot&bucketName=" + another), "");
+        call(post("/influxdbConfig/deleteBucketFromInFluxDb?bucketId=" + bucket(another).getString("bucketId")), "");
+        assertFalse(bucketNames().contains(another));
+    }
+
+    private void write(long[] product, String device, String time, String eventSpecId, String topic) {
+        TerminalEvent event = EventIntakeTest.event(device, product[0], "uploadInfo", "payload");
+        event.setEventSpecId(eventSpecId == null ? String.valueOf(product[2]) : eventSpecId);
+        event.setMessageTypeId(String.valueOf(product[1]));
+        event.setEventTime(Timestamp.valueOf(time));
+        event.setEventTimeStr(time);
+        event.setTopic(topic);
+        terminalEventProcessService.saveTerminalEventObj(event);
+    }
+
+    private JSONArray query(String device, String eventSpecId, String messageTypeId, String start, String end) throws Exception {
+        JSONObject filter = new JSONObject().fluentPut("resourceId", device).fluentPut("eventSpecId", eventSpecId)
+                .fluentPut("messageTypeId", messageTypeId).fluentPut("startTime", start).fluentPut("endTime", end);
+        JSONObject reply = JSON.parseObject(call(post("/dmp/terminalEvent/findTerminalEventFromInfluxDbForPage"),
+                new JSONObject().fluentPut("businessParams", filter).toJSONString()));
+        assertTrue(reply.toJSONString(), reply.getBooleanValue("success"));
+        return reply.getJSONArray("result");
+    }
+
+    /** The events of the rows (one row a field), by their upTime tag: the event time. */
+    private static List<String> payloads(JSONArray rows) {
+        return rows.stream().map(row -> ((JSONObject) row).getString("upTime")).distinct().sorted().collect(Collectors.toList());
+    }
+
+    private static Set<String> values(List<TerminalEvent> rows, java.util.function.Function<TerminalEvent, String> column) {
+        return rows.stream().map(column).filter(value -> value != null).collect(Collectors.toCollection(TreeSet::new));
+    }
+
+    private JSONObject bucket(String name) throws Exception {
+        return JSON.parseObject(call(post("/influxdbConfig/findBucketList"), "")).getJSONArray("result").stream()
+                .map(JSONObject.class::cast).filter(bucket -> name.equals(bucket.getString("bucketName"))).findFirst().get();
+    }
+
+    private Set<String> bucketNames() throws Exception {
+        return JSON.parseObject(call(post("/influxdbConfig/findBucketList"), "")).getJSONArray("result").stream()
+                .map(bucket -> ((JSONObject) bucket).getString("bucketName")).collect(Collectors.toSet());
+    }
+
+    private String call(MockHttpServletRequestBuilder request, String json) throws Exception {
+        return mockMvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(json)).andReturn().getResponse().getContentAsString();
+    }
+}
