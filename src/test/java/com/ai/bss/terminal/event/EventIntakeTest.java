@@ -9,7 +9,6 @@ import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.event.model.APISubscriber;
 import com.ai.bss.terminal.event.model.TerminalEvent;
-import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
 import com.ai.bss.terminal.event.service.TerminalEventService;
@@ -17,8 +16,6 @@ import com.ai.bss.terminal.event.service.TerminalSubscribeService;
 import com.ai.bss.terminal.event.service.impl.TerminalEventServiceImpl;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -76,8 +73,7 @@ public class EventIntakeTest extends ServerTestBase {
 
     @Test
     public void payloadIsDecodedByTheProductProtocol() {
-        byte[] payload = "温度".getBytes(StandardCharsets.UTF_8);
-        assertEquals("e6b8a9e5baa6", save(product(701002002L), "uploadInfo", Base64.getEncoder().encodeToString(payload), null));
+        assertEquals("e6b8a9e5baa6", save(product(701002002L), "uploadInfo", base64("温度"), null));
         assertEquals("温度", save(product(701002003L), "uploadInfo", base64("温度"), null));
         assertEquals("not base64!", save(product(701002001L), "uploadInfo", "not base64!", null));
         assertEquals(base64("温度"), save(product(701002001L), "uploadInfo", base64("温度"), true));
@@ -208,24 +204,5 @@ public class EventIntakeTest extends ServerTestBase {
         TerminalEvent event = event(unique("decode"), product[0], topic, detailInfo);
         event.setChildTerminalUpload(childTerminalUpload);
         return terminalEventService.saveTerminalEvent(event).getDetailInfo();
-    }
-
-    static TerminalEvent event(String device, long product, String topic, String detailInfo) {
-        TerminalEvent event = new TerminalEvent();
-        event.setResourceId(device);
-        event.setResourceSpecId(String.valueOf(product));
-        event.setMessageTopic(topic);
-        event.setDetailInfo(detailInfo);
-        return event;
-    }
-
-    static String base64(String text) {
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static TerminalEventDto dto(String device) {
-        TerminalEventDto dto = new TerminalEventDto();
-        dto.setResourceId(device);
-        return dto;
     }
 }

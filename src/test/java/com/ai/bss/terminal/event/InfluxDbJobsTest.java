@@ -25,8 +25,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** The InfluxDB jobs: events written as the program writes them (any store setting but es and mysql). */
 @SpringBootTest(properties = "termianl.eventdata.persistence.type=influxdb")
@@ -135,7 +133,7 @@ public class InfluxDbJobsTest extends ServerTestBase {
     }
 
     private void write(long[] product, String device, String time, String eventSpecId, String topic) {
-        TerminalEvent event = EventIntakeTest.event(device, product[0], "uploadInfo", "payload");
+        TerminalEvent event = event(device, product[0], "uploadInfo", "payload");
         event.setEventSpecId(eventSpecId == null ? String.valueOf(product[2]) : eventSpecId);
         event.setMessageTypeId(String.valueOf(product[1]));
         event.setEventTime(Timestamp.valueOf(time));
@@ -170,9 +168,5 @@ public class InfluxDbJobsTest extends ServerTestBase {
     private Set<String> bucketNames() throws Exception {
         return JSON.parseObject(call(post("/influxdbConfig/findBucketList"), "")).getJSONArray("result").stream()
                 .map(bucket -> ((JSONObject) bucket).getString("bucketName")).collect(Collectors.toSet());
-    }
-
-    private String call(MockHttpServletRequestBuilder request, String json) throws Exception {
-        return mockMvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(json)).andReturn().getResponse().getContentAsString();
     }
 }

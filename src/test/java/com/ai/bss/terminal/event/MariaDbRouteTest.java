@@ -47,7 +47,7 @@ public class MariaDbRouteTest extends ServerTestBase {
         String device = unique("maria");
         long before = resTerminalEventService.countEvent();
         for (String time : new String[]{"2025-01-01 10:00:00", "2025-01-02 10:00:00", "2025-01-03 10:00:00"}) {
-            TerminalEvent event = EventIntakeTest.event(device, product[0], "uploadInfo", EventIntakeTest.base64("{\"temp\":1}"));
+            TerminalEvent event = event(device, product[0], "uploadInfo", base64("{\"temp\":1}"));
             event.setEventTime(Timestamp.valueOf(time));
             terminalEventService.saveTerminalEvent(event);
         }

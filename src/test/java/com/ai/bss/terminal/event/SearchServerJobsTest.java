@@ -23,9 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -53,7 +51,7 @@ public class SearchServerJobsTest extends ServerTestBase {
     public void savedEventIsEnrichedDecodedAndIndexed() {
         long[] product = product(null);
         String device = unique("es");
-        TerminalEvent event = event(device, product, "uploadInfo");
+        TerminalEvent event = event(device, product[0], "uploadInfo", base64("{\"temp\":21}"));
         event.setImei("860001");
         TerminalEvent saved = terminalEventESService.saveTerminalEventES(event);
         assertNotNull(saved.getTerminalEventId());
@@ -68,7 +66,7 @@ public class SearchServerJobsTest extends ServerTestBase {
         assertEquals(saved.getTerminalEventId(), ((JSONObject) found.get(0)).getString("terminalEventId"));
 
         try {
-            terminalEventESService.saveTerminalEventES(event(device, product, "noSuchTopic"));
+            terminalEventESService.saveTerminalEventES(event(device, product[0], "noSuchTopic", base64("{\"temp\":21}")));
             fail("an unknown topic was saved");
         } catch (BaseException expected) {
             assertEquals("messageTopic或eventSpecId不正确！", expected.getMessage());
@@ -169,21 +167,6 @@ public class SearchServerJobsTest extends ServerTestBase {
         terminalEventExportService.downloadTerminalEventInfo(dto(unique("silent")), none);
         assertEquals("", none.getContentAsString());
         assertNull(none.getHeader("Content-Disposition"));
-    }
-
-    private static TerminalEventDto dto(String device) {
-        TerminalEventDto dto = new TerminalEventDto();
-        dto.setResourceId(device);
-        return dto;
-    }
-
-    private static TerminalEvent event(String device, long[] product, String topic) {
-        TerminalEvent event = new TerminalEvent();
-        event.setResourceId(device);
-        event.setResourceSpecId(String.valueOf(product[0]));
-        event.setMessageTopic(topic);
-        event.setDetailInfo(Base64.getEncoder().encodeToString("{\"temp\":21}".getBytes(StandardCharsets.UTF_8)));
-        return event;
     }
 
     private void saveEvent(String device, String time) {

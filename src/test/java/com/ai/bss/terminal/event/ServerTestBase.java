@@ -1,11 +1,14 @@
 package com.ai.bss.terminal.event;
 
+import com.ai.bss.terminal.event.model.TerminalEvent;
+import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The program as it starts, against the servers of stubs/start.sh. Test rows and documents carry ids that are new
@@ -75,6 +80,29 @@ public abstract class ServerTestBase {
         messageSpec(up, "上行消息", "uploadUp", "MESSAGE_TYPE_UP", product, null);
         messageSpec(info, "属性上报", "uploadInfo", "MESSAGE_TYPE_INFO", product, up);
         return new long[]{product, up, info};
+    }
+
+    protected static TerminalEvent event(String device, long product, String topic, String detailInfo) {
+        TerminalEvent event = new TerminalEvent();
+        event.setResourceId(device);
+        event.setResourceSpecId(String.valueOf(product));
+        event.setMessageTopic(topic);
+        event.setDetailInfo(detailInfo);
+        return event;
+    }
+
+    protected static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static TerminalEventDto dto(String device) {
+        TerminalEventDto dto = new TerminalEventDto();
+        dto.setResourceId(device);
+        return dto;
+    }
+
+    protected String call(MockHttpServletRequestBuilder request, String json) throws Exception {
+        return mockMvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(json)).andReturn().getResponse().getContentAsString();
     }
 
     protected void messageSpec(long specId, String name, String topic, String code, long product, Long upSpecId) {

@@ -29,7 +29,6 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** The HTTP jobs of the controllers, on the search server (the default store). */
 public class TerminalEventHttpTest extends ServerTestBase {
@@ -132,10 +131,6 @@ public class TerminalEventHttpTest extends ServerTestBase {
         assertEquals("csv", archive.getString("archiveFormat"));
         assertEquals(total, archive.getLongValue("archiveCount"));
         assertEquals(total + 1, Files.readAllLines(new File(archive.getString("archiveFileUrl")).toPath()).size());
-    }
-
-    private String call(MockHttpServletRequestBuilder request, String json) throws Exception {
-        return mockMvc.perform(request.contentType(MediaType.APPLICATION_JSON).content(json)).andReturn().getResponse().getContentAsString();
     }
 
     private void saveEvent(String device, String eventSpecId, String time) {
