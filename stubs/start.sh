@@ -3,7 +3,7 @@
 #  - MariaDB from Debian's packages (installed if missing), with database aiot and user aiot/aiot;
 #  - the stand-in search server: one OpenSearch node (stubs/opensearch) on 127.0.0.1:9200, with the index template put;
 #  - the InfluxDB 2 stand-in (stubs/influxdb/InfluxStandIn.java) on 127.0.0.1:8086.
-# Returns once all three answer. Logs go to $LOG_DIR.
+# Returns once all three answer. Logs, and the search node's data, go to $LOG_DIR.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 LOG_DIR=${LOG_DIR:-${TMPDIR:-/tmp}/terminal-event-stubs}
@@ -41,7 +41,7 @@ SQL
 if ! curl -sf http://127.0.0.1:9200 >/dev/null; then
   (cd stubs/opensearch && mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
   setsid nohup java -Xms512m -Xmx1g -cp "stubs/opensearch/target/classes:$(cat stubs/opensearch/target/classpath.txt)" \
-    stubs.SearchNode stubs/opensearch/target/search-node >"$LOG_DIR/opensearch.log" 2>&1 < /dev/null &
+    stubs.SearchNode "$LOG_DIR/search-node" >"$LOG_DIR/opensearch.log" 2>&1 < /dev/null &
   wait_for "Search server" 180 curl -sf http://127.0.0.1:9200/_cluster/health?wait_for_status=yellow
 fi
 curl -sf -XPUT http://127.0.0.1:9200/_index_template/terminal-event -H 'Content-Type: application/json' \
