@@ -72,6 +72,18 @@ public class EventIntakeTest extends ServerTestBase {
     }
 
     @Test
+    public void eventWithoutTopicIsSavedAsUploadInfo() {
+        long[] product = product(null);
+        String device = unique("noTopic");
+        TerminalEvent saved = terminalEventService.saveTerminalEvent(event(device, product[0], null, base64("x")));
+        assertEquals("uploadInfo", saved.getMessageTopic());
+        List<?> stored = (List<?>) terminalEventESService.findTerminalEvent(dto(device), new PageInfo(0, 10)).getResult();
+        assertEquals(1, stored.size());
+        assertEquals("uploadInfo", ((JSONObject) stored.get(0)).getString("messageTopic"));
+        assertEquals(String.valueOf(product[2]), ((JSONObject) stored.get(0)).getString("eventSpecId"));
+    }
+
+    @Test
     public void payloadIsDecodedByTheProductProtocol() {
         assertEquals("e6b8a9e5baa6", save(product(701002002L), "uploadInfo", base64("温度"), null));
         assertEquals("温度", save(product(701002003L), "uploadInfo", base64("温度"), null));

@@ -129,6 +129,9 @@ public class TerminalEventServiceImpl implements TerminalEventService {
             throw new BaseException("事件ID生成失败！");
         }
         // 3.根据MessageTopic和ResourceSpecId获取消息规格
+        if (terminalEvent.getMessageTopic() == null) {
+            terminalEvent.setMessageTopic("uploadInfo");
+        }
         TerminalMessageSpec terminalMessageSpec = terminalMessageSpecService.findByMessageTopicAndResoureSpecId(
                 terminalEvent.getMessageTopic() == null ? "uploadInfo" : terminalEvent.getMessageTopic(),
                 Long.valueOf(terminalEvent.getResourceSpecId()));
