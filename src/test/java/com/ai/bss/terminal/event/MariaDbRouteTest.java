@@ -2,6 +2,7 @@ package com.ai.bss.terminal.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.infrastructure.protocol.ResponseResult;
@@ -13,6 +14,7 @@ import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.service.ResTerminalEventParsingService;
 import com.ai.bss.terminal.event.service.ResTerminalEventService;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
+import com.ai.bss.terminal.event.service.TerminalEventExportService;
 import com.ai.bss.terminal.event.service.TerminalEventParseESService;
 import com.ai.bss.terminal.event.service.TerminalEventService;
 
@@ -22,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** The MariaDB route: setting termianl.eventdata.persistence.type=mysql. */
 @SpringBootTest(properties = "termianl.eventdata.persistence.type=mysql")
@@ -37,6 +40,9 @@ public class MariaDbRouteTest extends ServerTestBase {
 
     @Autowired
     ResTerminalEventService resTerminalEventService;
+
+    @Autowired
+    TerminalEventExportService terminalEventExportService;
 
     @Autowired
     ResTerminalEventParsingService resTerminalEventParsingService;
@@ -65,6 +71,24 @@ public class MariaDbRouteTest extends ServerTestBase {
         assertEquals(Timestamp.valueOf("2025-01-02 10:00:00"), rows.get(0).getEventTime());
         assertEquals("{\"temp\":1}", rows.get(0).getDetailInfo());
         assertEquals("属性上报", rows.get(0).getEventSpecName());
+    }
+
+    @Test
+    public void csvDownloadListsEverySavedEventNewestFirst() throws Exception {
+        long[] product = product(null);
+        String device = unique("mariaCsv");
+        for (String time : new String[]{"2025-02-01 10:00:00", "2025-02-02 10:00:00"}) {
+            TerminalEvent event = event(device, product[0], "uploadInfo", base64(time));
+            event.setEventTime(Timestamp.valueOf(time));
+            terminalEventService.saveTerminalEvent(event);
+        }
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        terminalEventExportService.downloadTerminalEventInfo(dto(device), response);
+        String[] lines = response.getContentAsString().split("\r\n");
+        assertEquals(3, lines.length);
+        assertEquals("消息时间,消息类型,事件,消息ID,消息内容", lines[0]);
+        assertTrue(lines[1].startsWith("2025-02-02 10:00:00") && lines[1].contains(",2025-02-02 10:00:00,"));
+        assertTrue(lines[2].startsWith("2025-02-01 10:00:00"));
     }
 
     @Test

@@ -73,6 +73,9 @@ public class ResTerminalEventServiceImpl implements ResTerminalEventService {
         // Newest events come first; the sort property is resolved against the entity's field
         // names.
         Sort sort = new Sort(Sort.Direction.DESC, "EventTime");
+        if (pageInfo == null) {
+            return resTerminalEventRepository.findAll(spec, sort);
+        }
         // Page numbers are zero-based, so pageNumber 2 with pageSize 10 returns rows 21 to 30.
         Pageable pageable = new PageRequest(pageInfo.getPageNumber(), pageInfo.getPageSize(), sort);
         Page<ResTerminalEvent> page = resTerminalEventRepository.findAll(spec, pageable);
