@@ -1,8 +1,8 @@
 /*
  * Stand-in for an InfluxDB 2 server (no registry serves one), for development and tests. JDK only, in memory, run as
  * `java stubs/influxdb/InfluxStandIn.java [port]` (default 8086). It answers what influxdb-client-java calls for this
- * service: /api/v2/write (line protocol), /api/v2/query (Flux: from, range, filter on ==, limit, group, count; the
- * answer is annotated CSV with one row per field, as InfluxDB gives it), /api/v2/delete (a time range of a bucket),
+ * service: /api/v2/write (line protocol), /api/v2/query (Flux: from, range, filter on ==, pivot, limit, group, count;
+ * the answer is annotated CSV with one row per field, or per row key once pivoted, as InfluxDB gives it), /api/v2/delete (a time range of a bucket),
  * /api/v2/buckets (list, find by name or id, create, update retention, delete), /api/v2/orgs, /health and /ping.
  * One org "aiot" with one bucket "aiot" exists at start. Tokens are not checked.
  */
@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class InfluxStandIn {
     private static final String STRING_LITERAL = "\"((?:[^\"\\\\]|\\\\.)*)\"";
@@ -353,12 +354,25 @@ public class InfluxStandIn {
                 tables = tables.stream().map(rows -> rows.stream().skip(Math.max(offset, 0)).limit(n).collect(Collectors.toList()))
                         .filter(rows -> !rows.isEmpty()).collect(Collectors.toList());
             } else if (name.equals("group")) {
-                groupKey = new ArrayList<>();
-                Matcher column = Pattern.compile(STRING_LITERAL).matcher(args.getOrDefault("columns", "[]"));
-                while (column.find()) {
-                    groupKey.add(column.group(1));
-                }
+                groupKey = columns(args.get("columns"));
                 tables = regroup(tables.stream().flatMap(List::stream).collect(Collectors.toList()), groupKey);
+            } else if (name.equals("pivot")) {
+                List<String> rowKey = columns(args.get("rowKey"));
+                List<String> columnKey = columns(args.get("columnKey"));
+                String valueColumn = args.get("valueColumn");
+                List<String> pivotKey = new ArrayList<>();
+                Map<String, Map<String, Object>> pivoted = new LinkedHashMap<>();
+                for (Map<String, Object> row : tables.stream().flatMap(List::stream).collect(Collectors.toList())) {
+                    List<String> key = new ArrayList<>(groupKey != null ? groupKey : defaultKey(row));
+                    key.removeIf(column -> columnKey.contains(column) || column.equals(valueColumn));
+                    key.stream().filter(column -> !pivotKey.contains(column)).forEach(pivotKey::add);
+                    Map<String, Object> target = pivoted.computeIfAbsent(Stream.concat(key.stream(), rowKey.stream())
+                            .map(column -> column + "=" + row.get(column)).collect(Collectors.joining(",")), id -> new LinkedHashMap<>());
+                    Stream.concat(key.stream(), rowKey.stream()).forEach(column -> target.put(column, row.get(column)));
+                    target.put(columnKey.stream().map(column -> String.valueOf(row.get(column))).collect(Collectors.joining("_")), row.get(valueColumn));
+                }
+                groupKey = pivotKey;
+                tables = regroup(new ArrayList<>(pivoted.values()), groupKey);
             } else if (name.equals("count")) {
                 String counted = args.getOrDefault("column", "_value");
                 List<String> key = groupKey != null ? groupKey : defaultKey(tables.isEmpty() ? Map.of() : tables.get(0).get(0));
@@ -375,6 +389,16 @@ public class InfluxStandIn {
             }
         }
         return csv(tables, groupKey);
+    }
+
+    /** The column names of a Flux list such as ["_time", "_field"]. */
+    private static List<String> columns(String list) {
+        List<String> columns = new ArrayList<>();
+        Matcher column = Pattern.compile(STRING_LITERAL).matcher(list == null ? "[]" : list);
+        while (column.find()) {
+            columns.add(column.group(1));
+        }
+        return columns;
     }
 
     /** The tables of the rows grouped by the key columns; a null key is InfluxDB's default: start, stop, measurement, field and tags. */

@@ -18,6 +18,7 @@ import com.influxdb.client.WriteApi;
 
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -55,10 +56,11 @@ public class InfluxDbJobsTest extends ServerTestBase {
 
         JSONArray rows = query(device, String.valueOf(product[2]), String.valueOf(product[1]), "2024-02-01 00:00:00", "2024-02-01 23:59:59");
         assertEquals(asList("2024-02-01 10:00:00"), payloads(rows));
-        for (Object row : rows) {
-            assertEquals(device, ((JSONObject) row).getString("resourceId"));
-            assertEquals(String.valueOf(product[2]), ((JSONObject) row).getString("eventSpecId"));
-        }
+        JSONObject row = rows.getJSONObject(0);
+        assertEquals(device, row.getString("resourceId"));
+        assertEquals(String.valueOf(product[2]), row.getString("eventSpecId"));
+        assertEquals("payload", row.getString("detailInfo"));
+        assertEquals("属性上报", row.getString("eventSpecName"));
         assertEquals(asList("2024-02-01 10:00:00"), payloads(query(quoted, null, null, "2024-02-01 00:00:00", "2024-02-01 23:59:59")));
     }
 
@@ -87,8 +89,12 @@ public class InfluxDbJobsTest extends ServerTestBase {
         writeApi.flush();
         TerminalEventDto byTopic = new TerminalEventDto();
         byTopic.setMessageTopic(topic);
-        assertEquals(new TreeSet<>(asList(String.valueOf(product[0]), String.valueOf(otherProduct[0]))),
-                values(terminalEventInFluxDbService.findIotProductEventStatByUpTimeAfter(byTopic), TerminalEvent::getResourceSpecId));
+        Map<String, Long> perProduct = terminalEventInFluxDbService.findIotProductEventStatByUpTimeAfter(byTopic).stream()
+                .collect(Collectors.toMap(TerminalEvent::getResourceSpecId, row -> (Long) row.getValue()));
+        assertEquals(new TreeSet<>(asList(String.valueOf(product[0]), String.valueOf(otherProduct[0]))), perProduct.keySet());
+        // count() counts the field rows of each group: two events hold twice the rows of one
+        assertTrue(perProduct.get(String.valueOf(otherProduct[0])) > 0);
+        assertEquals(2 * perProduct.get(String.valueOf(otherProduct[0])), (long) perProduct.get(String.valueOf(product[0])));
         assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00", "2024-04-01 12:00:00")),
                 values(terminalEventInFluxDbService.findIotProductEventStatGroupByUpTimeAfter(byTopic), TerminalEvent::getUpTime));
 
@@ -97,14 +103,17 @@ public class InfluxDbJobsTest extends ServerTestBase {
         List<TerminalEvent> perSpec = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "eventSpecId", null, null);
         assertEquals(1, perSpec.size());
         assertEquals(String.valueOf(product[2]), perSpec.get(0).getEventSpecId());
+        assertEquals(perProduct.get(String.valueOf(product[0])), perSpec.get(0).getValue());
         List<TerminalEvent> raw = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "", null, null);
         assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00")), values(raw, TerminalEvent::getUpTime));
 
         byDevice.setStartTime("2024-04-01 10:30:00");
         byDevice.setEndTime("2024-04-02 00:00:00");
         List<TerminalEvent> rows = terminalEventInFluxDbServiceImpl.countTerminalEventFromInFluxDb(byDevice, null);
-        assertEquals(new TreeSet<>(asList("2024-04-01 11:00:00")), values(rows, TerminalEvent::getUpTime));
-        assertEquals(new TreeSet<>(asList(device)), values(rows, TerminalEvent::getResourceId));
+        assertEquals(1, rows.size());
+        assertEquals("2024-04-01 11:00:00", rows.get(0).getUpTime());
+        assertEquals(device, rows.get(0).getResourceId());
+        assertEquals("payload", rows.get(0).getDetailInfo());
     }
 
     @Test
@@ -135,6 +144,7 @@ public class InfluxDbJobsTest extends ServerTestBase {
     private void write(long[] product, String device, String time, String eventSpecId, String topic) {
         TerminalEvent event = event(device, product[0], "uploadInfo", "payload");
         event.setEventSpecId(eventSpecId == null ? String.valueOf(product[2]) : eventSpecId);
+        event.setEventSpecName("属性上报");
         event.setMessageTypeId(String.valueOf(product[1]));
         event.setEventTime(Timestamp.valueOf(time));
         event.setEventTimeStr(time);
@@ -151,9 +161,9 @@ public class InfluxDbJobsTest extends ServerTestBase {
         return reply.getJSONArray("result");
     }
 
-    /** The events of the rows (one row a field), by their upTime tag: the event time. */
+    /** The events of the rows (one row an event), by their upTime tag: the event time. */
     private static List<String> payloads(JSONArray rows) {
-        return rows.stream().map(row -> ((JSONObject) row).getString("upTime")).distinct().sorted().collect(Collectors.toList());
+        return rows.stream().map(row -> ((JSONObject) row).getString("upTime")).sorted().collect(Collectors.toList());
     }
 
     private static Set<String> values(List<TerminalEvent> rows, java.util.function.Function<TerminalEvent, String> column) {

@@ -39,4 +39,6 @@ public class TerminalEvent {
     private String subcriberPush;
     private String subscriberDataType;
     private String flinkConfig;
+    /** Filled from _value by the InfluxDB client's mapping: the count of a statistics row, or a raw row's field value. */
+    private Object value;
 }

@@ -249,12 +249,15 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         if (!StringUtils.isEmpty(resourceId)) {
             fluxQuery += "|> filter(fn: (r) => r[\"resourceId\"] == \"" + escapeFluxString(resourceId) + "\")";
         }
+        // Each stored event is one row per field; the pivot joins them into one row per event time.
+        fluxQuery += " |> pivot(rowKey: [\"_time\"], columnKey: [\"_field\"], valueColumn: \"_value\")";
         if (pageInfo != null) {
             // Page numbers are treated as 1-based. Page 3 with size 20 gives limit(n:20, offset:
             // 40), and page 1 gives offset 0. A page number of 0 or less gives a negative offset.
             fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + ((pageInfo.getPageNumber() - 1) * pageInfo.getPageSize()) + ")";
         }
-        // Rows are mapped onto TerminalEventInfluxDb by the client's annotation-based mapping.
+        // The pivoted rows, one per event with every field a column, are mapped onto
+        // TerminalEventInfluxDb by the client's annotation-based mapping.
         List<TerminalEventInfluxDb> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEventInfluxDb.class);
         log.debug(String.valueOf(mems.size()));
         return mems;
@@ -314,11 +317,13 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         if (!StringUtils.isEmpty(resourceId)) {
             fluxQuery += "|> filter(fn: (r) => r[\"resourceId\"] == \"" + escapeFluxString(resourceId) + "\")";
         }
+        // Each stored event is one row per field; the pivot joins them into one row per event time.
+        fluxQuery += " |> pivot(rowKey: [\"_time\"], columnKey: [\"_field\"], valueColumn: \"_value\")";
         if (pageInfo != null) {
             fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + ((pageInfo.getPageNumber() - 1) * pageInfo.getPageSize()) + ")";
         }
         // Despite the method name, this runs the same paged row query as the find method and maps
-        // the rows onto TerminalEvent; it does not count them.
+        // the pivoted rows, one per event, onto TerminalEvent; it does not count them.
         List<TerminalEvent> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEvent.class);
         log.debug(String.valueOf(mems.size()));
         return mems;
