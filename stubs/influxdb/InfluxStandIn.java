@@ -2,7 +2,8 @@
  * Stand-in for an InfluxDB 2 server (no registry serves one), for development and tests. JDK only, in memory, run as
  * `java stubs/influxdb/InfluxStandIn.java [port]` (default 8086). It answers what influxdb-client-java calls for this
  * service: /api/v2/write (line protocol), /api/v2/query (Flux: from, range, filter on ==, pivot, limit, group, count;
- * the answer is annotated CSV with one row per field, or per row key once pivoted, as InfluxDB gives it), /api/v2/delete (a time range of a bucket),
+ * the answer is annotated CSV with one row per field, or per row key once pivoted, as InfluxDB gives it),
+ * /api/v2/delete (a time range of a bucket),
  * /api/v2/buckets (list, find by name or id, create, update retention, delete), /api/v2/orgs, /health and /ping.
  * One org "aiot" with one bucket "aiot" exists at start. Tokens are not checked.
  */
@@ -29,7 +30,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 public class InfluxStandIn {
     private static final String STRING_LITERAL = "\"((?:[^\"\\\\]|\\\\.)*)\"";
@@ -366,9 +366,10 @@ public class InfluxStandIn {
                     List<String> key = new ArrayList<>(groupKey != null ? groupKey : defaultKey(row));
                     key.removeIf(column -> columnKey.contains(column) || column.equals(valueColumn));
                     key.stream().filter(column -> !pivotKey.contains(column)).forEach(pivotKey::add);
-                    Map<String, Object> target = pivoted.computeIfAbsent(Stream.concat(key.stream(), rowKey.stream())
-                            .map(column -> column + "=" + row.get(column)).collect(Collectors.joining(",")), id -> new LinkedHashMap<>());
-                    Stream.concat(key.stream(), rowKey.stream()).forEach(column -> target.put(column, row.get(column)));
+                    key.addAll(rowKey);
+                    Map<String, Object> target = pivoted.computeIfAbsent(key.stream().map(column -> column + "=" + row.get(column))
+                            .collect(Collectors.joining(",")), id -> new LinkedHashMap<>());
+                    key.forEach(column -> target.put(column, row.get(column)));
                     target.put(columnKey.stream().map(column -> String.valueOf(row.get(column))).collect(Collectors.joining("_")), row.get(valueColumn));
                 }
                 groupKey = pivotKey;

@@ -133,7 +133,7 @@ public class TerminalEventServiceImpl implements TerminalEventService {
             terminalEvent.setMessageTopic("uploadInfo");
         }
         TerminalMessageSpec terminalMessageSpec = terminalMessageSpecService.findByMessageTopicAndResoureSpecId(
-                terminalEvent.getMessageTopic() == null ? "uploadInfo" : terminalEvent.getMessageTopic(),
+                terminalEvent.getMessageTopic(),
                 Long.valueOf(terminalEvent.getResourceSpecId()));
         if (terminalMessageSpec == null) {
             throw new BaseException("messageTopic或eventSpecId不正确！");
