@@ -2,6 +2,7 @@
  * Stand-in for an InfluxDB 2 server (no registry serves one), for development and tests. JDK only, in memory, run as
  * `java stubs/influxdb/InfluxStandIn.java [port]` (default 8086). It answers what influxdb-client-java calls for this
  * service: /api/v2/write (line protocol), /api/v2/query (Flux: from, range, filter on ==, pivot, limit, group, count;
+ * group refuses a table whose _values differ in type, "schema collision", as InfluxDB 2 does;
  * the answer is annotated CSV with one row per field, or per row key once pivoted, as InfluxDB gives it),
  * /api/v2/delete (a time range of a bucket),
  * /api/v2/buckets (list, find by name or id, create, update retention, delete), /api/v2/orgs, /health and /ping.
@@ -356,6 +357,14 @@ public class InfluxStandIn {
             } else if (name.equals("group")) {
                 groupKey = columns(args.get("columns"));
                 tables = regroup(tables.stream().flatMap(List::stream).collect(Collectors.toList()), groupKey);
+                for (List<Map<String, Object>> rows : tables) {
+                    List<String> types = rows.stream().map(row -> row.get("_value")).filter(Objects::nonNull)
+                            .map(value -> Map.of(String.class, "string", Boolean.class, "bool", Long.class, "int", Double.class, "float").get(value.getClass()))
+                            .distinct().collect(Collectors.toList());
+                    if (types.size() > 1) {
+                        throw new IllegalArgumentException("group: schema collision detected: column \"_value\" is both of type " + types.get(0) + " and " + types.get(1));
+                    }
+                }
             } else if (name.equals("pivot")) {
                 List<String> rowKey = columns(args.get("rowKey"));
                 List<String> columnKey = columns(args.get("columnKey"));

@@ -92,9 +92,8 @@ public class InfluxDbJobsTest extends ServerTestBase {
         Map<String, Long> perProduct = terminalEventInFluxDbService.findIotProductEventStatByUpTimeAfter(byTopic).stream()
                 .collect(Collectors.toMap(TerminalEvent::getResourceSpecId, row -> (Long) row.getValue()));
         assertEquals(new TreeSet<>(asList(String.valueOf(product[0]), String.valueOf(otherProduct[0]))), perProduct.keySet());
-        // count() counts the field rows of each group: two events hold twice the rows of one
-        assertTrue(perProduct.get(String.valueOf(otherProduct[0])) > 0);
-        assertEquals(2 * perProduct.get(String.valueOf(otherProduct[0])), (long) perProduct.get(String.valueOf(product[0])));
+        assertEquals(2L, (long) perProduct.get(String.valueOf(product[0])));
+        assertEquals(1L, (long) perProduct.get(String.valueOf(otherProduct[0])));
         assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00", "2024-04-01 12:00:00")),
                 values(terminalEventInFluxDbService.findIotProductEventStatGroupByUpTimeAfter(byTopic), TerminalEvent::getUpTime));
 
@@ -103,7 +102,7 @@ public class InfluxDbJobsTest extends ServerTestBase {
         List<TerminalEvent> perSpec = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "eventSpecId", null, null);
         assertEquals(1, perSpec.size());
         assertEquals(String.valueOf(product[2]), perSpec.get(0).getEventSpecId());
-        assertEquals(perProduct.get(String.valueOf(product[0])), perSpec.get(0).getValue());
+        assertEquals(2L, perSpec.get(0).getValue());
         List<TerminalEvent> raw = terminalEventInFluxDbService.findTerminalEventCountByGroup(byDevice, "", null, null);
         assertEquals(new TreeSet<>(asList("2024-04-01 10:00:00", "2024-04-01 11:00:00")), values(raw, TerminalEvent::getUpTime));
 
@@ -149,6 +148,9 @@ public class InfluxDbJobsTest extends ServerTestBase {
         event.setEventTime(Timestamp.valueOf(time));
         event.setEventTimeStr(time);
         event.setTopic(topic);
+        // as the intake stores them: an id and a boolean childTerminalUpload beside the string fields
+        event.setTerminalEventId(unique("id"));
+        event.setChildTerminalUpload(false);
         terminalEventProcessService.saveTerminalEventObj(event);
     }
 

@@ -365,8 +365,9 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         if (!StringUtils.isEmpty(terminalEventDto.getMessageTopic())) {
             fluxQuery += "|> filter(fn: (r) => r[\"topic\"] == \"" + escapeFluxString(terminalEventDto.getMessageTopic()) + "\")";
         }
-        // After grouping, count() leaves one row per resourceSpecId, with the number of matching
-        // records in _value.
+        // Every event stores one terminalEventId field, so after grouping, count() leaves one row
+        // per resourceSpecId, with the number of its events in _value.
+        fluxQuery += "|> filter(fn: (r) => r[\"_field\"] == \"terminalEventId\")";
         fluxQuery += "|> group(columns: [\"resourceSpecId\"])" + "|> count(column: \"_value\")";
 
         List<TerminalEvent> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEvent.class);
@@ -408,8 +409,9 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         if (!StringUtils.isEmpty(terminalEventDto.getMessageTopic())) {
             fluxQuery += "|> filter(fn: (r) => r[\"topic\"] == \"" + escapeFluxString(terminalEventDto.getMessageTopic()) + "\")";
         }
-        // This groups by the upTime column instead, giving one count row per distinct upTime
-        // value.
+        // This groups the terminalEventId fields by the upTime column instead, giving one row per
+        // distinct upTime value with the number of its events.
+        fluxQuery += "|> filter(fn: (r) => r[\"_field\"] == \"terminalEventId\")";
         fluxQuery += "|> group(columns: [\"upTime\"])" + "|> count(column: \"_value\")";
 
         List<TerminalEvent> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEvent.class);
@@ -453,6 +455,8 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         // instead of counts. The column name is escaped because it is placed inside a quoted
         // string in the query.
         if (!StringUtils.isEmpty(groupFilter)) {
+            // With one, each event's one terminalEventId field is counted per group value.
+            fluxQuery += "|> filter(fn: (r) => r[\"_field\"] == \"terminalEventId\")";
             fluxQuery += "|> group(columns: [\"" + escapeFluxString(groupFilter) + "\"])" + "|> count(column: \"_value\")";
         }
         List<TerminalEvent> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEvent.class);
