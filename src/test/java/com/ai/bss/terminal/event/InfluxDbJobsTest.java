@@ -62,19 +62,28 @@ public class InfluxDbJobsTest extends ServerTestBase {
         assertEquals("payload", row.getString("detailInfo"));
         assertEquals("属性上报", row.getString("eventSpecName"));
         assertEquals(asList("2024-02-01 10:00:00"), payloads(query(quoted, null, null, "2024-02-01 00:00:00", "2024-02-01 23:59:59")));
+        assertEquals(asList("2024-02-01 10:00:00", "2024-02-01 11:00:00"), payloads(query(device, null, null, null, "2024-02-01 23:59:59")));
+
+        JSONObject page = JSON.parseObject(call(post("/dmp/terminalEvent/findTerminalEventFromInfluxDbForPage"), "{\"businessParams\":{\"resourceId\":\""
+                + device + "\",\"startTime\":\"2024-02-01 00:00:00\",\"endTime\":\"2024-02-03 00:00:00\"},\"pageNumber\":2,\"pageSize\":2}"));
+        assertEquals(3, page.getIntValue("total"));
+        assertEquals(1, page.getJSONArray("result").size());
     }
 
     @Test
     public void deleteRemovesTheEventsOfTheRangeOnly() throws Exception {
         long[] product = product(null);
         String device = unique("delete");
+        String other = unique("delete");
         write(product, device, "2023-03-01 10:00:00", null, null);
         write(product, device, "2023-03-02 10:00:00", null, null);
+        write(product, other, "2023-03-01 10:00:00", null, null);
         writeApi.flush();
         JSONObject reply = JSON.parseObject(call(post("/dmp/terminalEvent/deleteTerminalEventFromInFluxDb"),
-                "{\"startTime\":\"2023-03-01 00:00:00\",\"endTime\":\"2023-03-01 23:59:59\"}"));
+                "{\"resourceId\":\"" + device + "\",\"startTime\":\"2023-03-01 00:00:00\",\"endTime\":\"2023-03-01 23:59:59\"}"));
         assertTrue(reply.getBooleanValue("success"));
         assertEquals(asList("2023-03-02 10:00:00"), payloads(query(device, null, null, "2023-03-01 00:00:00", "2023-03-03 00:00:00")));
+        assertEquals(asList("2023-03-01 10:00:00"), payloads(query(other, null, null, "2023-03-01 00:00:00", "2023-03-03 00:00:00")));
     }
 
     @Test
@@ -113,6 +122,8 @@ public class InfluxDbJobsTest extends ServerTestBase {
         assertEquals("2024-04-01 11:00:00", rows.get(0).getUpTime());
         assertEquals(device, rows.get(0).getResourceId());
         assertEquals("payload", rows.get(0).getDetailInfo());
+        byDevice.setStartTime(null);
+        assertEquals(2, terminalEventInFluxDbServiceImpl.countTerminalEventFromInFluxDb(byDevice, null).size());
     }
 
     @Test

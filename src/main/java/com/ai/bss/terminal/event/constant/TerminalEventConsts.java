@@ -25,8 +25,8 @@ public class TerminalEventConsts {
     public final static String MESSAGE_TYPE_UP_STATUS_OFFLINE_DISPLAY = "离线";
 
     /**
-     * Shared by every request and written by postVideoUrl without synchronisation; it holds only
-     * the latest "tag" and "url" entries.
+     * Shared by every request and written by postVideoUrl while it holds this map's lock; it holds
+     * only the latest "tag" and "url" entries.
      */
     public static Map videoUrlMap = new HashMap();
 

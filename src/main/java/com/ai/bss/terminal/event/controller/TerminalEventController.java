@@ -91,12 +91,11 @@ public class TerminalEventController {
         int pageSize = requestParams.getPageSize() == null ? DEFAULT_PAGE_SIZE : requestParams.getPageSize();
         PageInfo page = new PageInfo(pageNumber, pageSize);//从0开始
 
-        // The parsed times and the page are not passed on; the service gets the raw DTO and null
-        // as its second argument.
-        List<TerminalEventInfluxDb> terminalEventList = terminalEventInFluxDbService.findTerminalEventFromInFluxDb(terminalEventDto, null);
+        // The service reads the time range from the DTO's own strings, pages the events and writes
+        // the total of the query into the page.
+        List<TerminalEventInfluxDb> terminalEventList = terminalEventInFluxDbService.findTerminalEventFromInFluxDb(terminalEventDto, page);
 
 
-        // The total comes from the freshly built PageInfo, not from the query result.
         return ResponseResult.sucess(page.getTotalNumber(), terminalEventList);
 
 
@@ -180,9 +179,11 @@ public class TerminalEventController {
     public ResponseResult postVideoUrl(@RequestBody String videoUrlMap) {
         log.debug("收到直播信号======"+videoUrlMap);
         // The tag holds the receive time in epoch milliseconds, e.g. 1700000000000; each call
-        // overwrites both entries.
+        // overwrites both entries together, under the map's lock, so a tag stays with its url.
+        synchronized (TerminalEventConsts.videoUrlMap) {
         TerminalEventConsts.videoUrlMap.put("tag", System.currentTimeMillis());
         TerminalEventConsts.videoUrlMap.put("url", videoUrlMap);
+        }
         return ResponseResult.sucess();
     }
 

@@ -172,11 +172,21 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
             endOffSetTime = OffsetDateTimeUtils.getDateTime(year, month, day, hour, minute, second);
 
         }
-        // The start and end times stay null when their strings are empty, and the predicate is
-        // empty. Neither the resource filters nor the map built above reach this call. Empty ids
-        // mean the bucket every query here reads and the configured org.
-        influxDBClient.getDeleteApi().delete(startOffSetTime, endOffSetTime, "", StringUtils.isEmpty(bucketId) ? "aiot" : bucketId,
-                StringUtils.isEmpty(orgId) ? influxOrg : orgId);
+        // The start and end times stay null when their strings are empty. Each id given narrows the
+        // delete to its tag, as in the find query's filters; with none, the predicate is empty.
+        // Empty ids mean the bucket every query here reads and the configured org.
+        String predicate = "";
+        if (!StringUtils.isEmpty(terminalEventDto.getMessageTypeId())) {
+            predicate += " AND messageTypeId=\"" + escapeFluxString(terminalEventDto.getMessageTypeId()) + "\"";
+        }
+        if (!StringUtils.isEmpty(terminalEventDto.getEventSpecId())) {
+            predicate += " AND eventSpecId=\"" + escapeFluxString(terminalEventDto.getEventSpecId()) + "\"";
+        }
+        if (!StringUtils.isEmpty(terminalEventDto.getResourceId())) {
+            predicate += " AND resourceId=\"" + escapeFluxString(terminalEventDto.getResourceId()) + "\"";
+        }
+        influxDBClient.getDeleteApi().delete(startOffSetTime, endOffSetTime, StringUtils.removeStart(predicate, " AND "),
+                StringUtils.isEmpty(bucketId) ? "aiot" : bucketId, StringUtils.isEmpty(orgId) ? influxOrg : orgId);
     }
 
     @Override
@@ -204,9 +214,9 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         LocalDateTime ldt = null;
         //设置时间
         if (StringUtils.isEmpty(startTimeStr)) {
-            // With no start time given, the start is the current time truncated to whole seconds.
-            // The window then only spans from the start of this second up to now.
-            ldt = LocalDateTime.parse(localTime, df);
+            // With no start time given, the start is the same fixed literal that the stat queries
+            // below start from, so the window spans every stored event up to the end.
+            ldt = LocalDateTime.parse("2021-04-12 17:07:05", df);
             startInstant = ldt.atZone(ZoneId.systemDefault()).toInstant();
         } else {
             // Only the first 19 characters are parsed, so trailing milliseconds or a zone suffix
@@ -252,9 +262,12 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         // Each stored event is one row per field; the pivot joins them into one row per event time.
         fluxQuery += " |> pivot(rowKey: [\"_time\"], columnKey: [\"_field\"], valueColumn: \"_value\")";
         if (pageInfo != null) {
-            // Page numbers are treated as 1-based. Page 3 with size 20 gives limit(n:20, offset:
-            // 40), and page 1 gives offset 0. A page number of 0 or less gives a negative offset.
-            fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + ((pageInfo.getPageNumber() - 1) * pageInfo.getPageSize()) + ")";
+            // The events are joined into one table, so the page and the total, written back into
+            // the caller's pageInfo, count every matching event. Page numbers are 0-based, as in
+            // PageInfo: page 2 with size 20 gives limit(n:20, offset: 40).
+            fluxQuery += " |> group()";
+            pageInfo.setTotalNumber(influxDBClient.getQueryApi().query(fluxQuery).stream().mapToLong(table -> table.getRecords().size()).sum());
+            fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + (pageInfo.getPageNumber() * pageInfo.getPageSize()) + ")";
         }
         // The pivoted rows, one per event with every field a column, are mapped onto
         // TerminalEventInfluxDb by the client's annotation-based mapping.
@@ -287,7 +300,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         LocalDateTime ldt = null;
         //设置时间
         if (StringUtils.isEmpty(startTimeStr)) {
-            ldt = LocalDateTime.parse(localTime, df);
+            ldt = LocalDateTime.parse("2021-04-12 17:07:05", df);
             startInstant = ldt.atZone(ZoneId.systemDefault()).toInstant();
         } else {
             ldt = LocalDateTime.parse(startTimeStr.substring(0, 19), df);
@@ -320,7 +333,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         // Each stored event is one row per field; the pivot joins them into one row per event time.
         fluxQuery += " |> pivot(rowKey: [\"_time\"], columnKey: [\"_field\"], valueColumn: \"_value\")";
         if (pageInfo != null) {
-            fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + ((pageInfo.getPageNumber() - 1) * pageInfo.getPageSize()) + ")";
+            fluxQuery += " |> group() |> limit(n:" + pageInfo.getPageSize() + ", offset: " + (pageInfo.getPageNumber() * pageInfo.getPageSize()) + ")";
         }
         // Despite the method name, this runs the same paged row query as the find method and maps
         // the pivoted rows, one per event, onto TerminalEvent; it does not count them.
