@@ -163,6 +163,15 @@ public class SearchServerJobsTest extends ServerTestBase {
         assertEquals(3, lines.length);
         assertTrue(lines[1].endsWith(",payload,"));
 
+        String quoted = unique("csv");
+        TerminalEvent event = new TerminalEvent();
+        event.setResourceId(quoted);
+        event.setDetailInfo("a,\"b\"c");
+        terminalEventESService.saveTerminalEventForES(event);
+        MockHttpServletResponse one = new MockHttpServletResponse();
+        terminalEventExportService.downloadTerminalEventInfo(dto(quoted), one);
+        assertEquals("消息时间,消息类型,事件,消息ID,消息内容\r\n,,,null,\"a,\"\"b\"\"c\",\r\n", one.getContentAsString());
+
         MockHttpServletResponse none = new MockHttpServletResponse();
         terminalEventExportService.downloadTerminalEventInfo(dto(unique("silent")), none);
         assertEquals("", none.getContentAsString());

@@ -12,6 +12,7 @@ import com.ai.bss.terminal.event.constant.TerminalEventConsts;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
+import com.ai.bss.terminal.event.service.TerminalEventExportService;
 import com.ai.bss.terminal.event.service.TerminalEventParseESService;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -37,6 +38,9 @@ public class TerminalEventHttpTest extends ServerTestBase {
 
     @Autowired
     TerminalEventParseESService terminalEventParseESService;
+
+    @Autowired
+    TerminalEventExportService terminalEventExportService;
 
     @Test
     public void postVideoUrlKeepsTheLatestUrlAndItsReceiveTime() throws Exception {
@@ -117,6 +121,11 @@ public class TerminalEventHttpTest extends ServerTestBase {
         List<String> lines = Files.readAllLines(new File(csv.getString("exportFileUrl")).toPath());
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).contains(device) && lines.get(1).contains("\"s2\""));
+
+        TerminalEventDto bySpec = new TerminalEventDto();
+        bySpec.setResourceSpecId("spec" + device);
+        bySpec.setFileName(device + "spec");
+        assertEquals(2, (int) terminalEventExportService.exprotTerminalEvent(bySpec, "csv").getExportCount());
     }
 
     @Test
@@ -138,6 +147,7 @@ public class TerminalEventHttpTest extends ServerTestBase {
         event.setTerminalEventId(unique(""));
         event.setResourceId(device);
         event.setEventSpecId(eventSpecId);
+        event.setResourceSpecId("spec" + device);
         event.setEventTime(Timestamp.valueOf(time));
         event.setDetailInfo("payload of " + device);
         terminalEventESService.saveTerminalEventForES(event);

@@ -60,18 +60,18 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
         List<String> csvList = new ArrayList<>();
         for (int i = 0; i < resultList.size(); i++) {
             terminalEvent = JSONObject.toJavaObject(((JSONObject) resultList.get(i)), TerminalEvent.class);
-            // Fields are joined with commas and nothing is quoted, so a comma or line break inside
-            // detailInfo shifts or splits columns. Every line ends with a trailing comma. A null
+            // Fields are joined with commas; a text field holding a comma, quote or line break is
+            // quoted, so it stays one column. Every line ends with a trailing comma. A null
             // terminalEventId is appended as the text "null".
             StringBuffer lineData = new StringBuffer().append((terminalEvent.getEventTimeStr() == null) ? "" : terminalEvent.getEventTimeStr())
                     .append(",")
-                    .append((terminalEvent.getEventTypeName() == null) ? "" : terminalEvent.getEventTypeName())
+                    .append(csvField((terminalEvent.getEventTypeName() == null) ? "" : terminalEvent.getEventTypeName()))
                     .append(",")
-                    .append((terminalEvent.getEventSpecName() == null) ? "" : terminalEvent.getEventSpecName())
+                    .append(csvField((terminalEvent.getEventSpecName() == null) ? "" : terminalEvent.getEventSpecName()))
                     .append(",")
                     .append(terminalEvent.getTerminalEventId())
                     .append(",")
-                    .append((terminalEvent.getDetailInfo() == null) ? "" : terminalEvent.getDetailInfo())
+                    .append(csvField((terminalEvent.getDetailInfo() == null) ? "" : terminalEvent.getDetailInfo()))
                     .append(",");
             csvList.add(lineData.toString());
         }
@@ -104,9 +104,7 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
         if (!StringUtils.isEmpty(terminalEventDto.getResourceId())) {
             entityMap.put("resourceId", terminalEventDto.getResourceId());
         }
-        // This checks resourceId, not resourceSpecId, so resourceSpecId is filtered only when a
-        // resourceId is also present.
-        if (!StringUtils.isEmpty(terminalEventDto.getResourceId())) {
+        if (!StringUtils.isEmpty(terminalEventDto.getResourceSpecId())) {
             entityMap.put("resourceSpecId", terminalEventDto.getResourceSpecId());
         }
         if (!StringUtils.isEmpty(terminalEventDto.getEventSpecId())) {
@@ -133,5 +131,12 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
         // replaces the local one.
         exportLog = (ExportLog) esService.findEsEntityDataListUpladMino(requestEntity, fileType, exportLog);
         return exportLog;
+    }
+
+    /**
+     * A CSV field: quoted, with its quotes doubled, when it holds a comma, quote or line break.
+     */
+    private static String csvField(String value) {
+        return StringUtils.containsAny(value, ",\"\r\n") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 }
