@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ai.abc.exception.BaseException;
+import com.ai.bss.es.esmanage.service.EsService;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.event.model.APISubscriber;
+import com.ai.bss.terminal.event.model.TerminalDataPoint;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
+import com.ai.bss.terminal.event.service.TerminalEventParseESService;
 import com.ai.bss.terminal.event.service.TerminalEventService;
 import com.ai.bss.terminal.event.service.TerminalSubscribeService;
 import com.ai.bss.terminal.event.service.impl.TerminalEventServiceImpl;
@@ -24,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** How the rest of the platform hands events to this service, with the default store (the search server). */
 public class EventIntakeTest extends ServerTestBase {
@@ -41,6 +45,12 @@ public class EventIntakeTest extends ServerTestBase {
 
     @Autowired
     APISubscriberRepository apiSubscriberRepository;
+
+    @Autowired
+    TerminalEventParseESService terminalEventParseESService;
+
+    @Autowired
+    EsService esService;
 
     @Test
     public void savedEventIsEnrichedDecodedStoredAndForwarded() throws Exception {
@@ -81,6 +91,30 @@ public class EventIntakeTest extends ServerTestBase {
         assertEquals(1, stored.size());
         assertEquals("uploadInfo", ((JSONObject) stored.get(0)).getString("messageTopic"));
         assertEquals(String.valueOf(product[2]), ((JSONObject) stored.get(0)).getString("eventSpecId"));
+    }
+
+    @Test
+    public void failedIndexWriteReachesTheCaller() {
+        long[] product = product(null);
+        Object server = ReflectionTestUtils.getField(esService, "esServer");
+        ReflectionTestUtils.setField(esService, "esServer", "127.0.0.1:1");
+        try {
+            assertWriteFails(() -> terminalEventService.saveTerminalEvent(event(unique("down"), product[0], "uploadInfo", base64("x"))));
+            assertWriteFails(() -> terminalEventESService.saveTerminalEventES(event(unique("down"), product[0], "uploadInfo", base64("x"))));
+            assertWriteFails(() -> terminalEventParseESService.saveTerminalEventDataParseForES(new TerminalDataPoint()));
+            assertWriteFails(() -> terminalEventParseESService.saveTerminalEventDataParseForES(new JSONObject()));
+        } finally {
+            ReflectionTestUtils.setField(esService, "esServer", server);
+        }
+    }
+
+    private static void assertWriteFails(Runnable save) {
+        try {
+            save.run();
+            fail("an event the search server never stored was taken for saved");
+        } catch (BaseException expected) {
+            assertEquals("10010", expected.getCode());
+        }
     }
 
     @Test

@@ -25,8 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -71,10 +70,9 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
     private String termianlEventdataPersistenceType;
     /**
      * The pattern keeps milliseconds so events written within the same second still sort apart.
-     * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-     * caller of this singleton service.
+     * DateTimeFormatter is immutable, so this one instance serves concurrent saves safely.
      */
-    private static DateFormat sssDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+    private static final DateTimeFormatter sssDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS");
 
     @Override
     public TerminalEvent saveTerminalEventES(TerminalEvent terminalEvent) {
@@ -86,7 +84,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
 
         // Formatting happens after the defaulting above, so eventTimeStr is never built from a
         // null time.
-        terminalEvent.setEventTimeStr(sssDateFormat.format(terminalEvent.getEventTime()));
+        terminalEvent.setEventTimeStr(sssDateFormat.format(terminalEvent.getEventTime().toLocalDateTime()));
         try {
             // The id comes from the Redis sequence. If Redis throws, a random number is used
             // instead, so a save never fails for want of an id, but uniqueness is then not
@@ -127,8 +125,8 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
             terminalEvent.setTerminalSN(terminalEvent.getImei());
         }
 
-        // A failed index write is logged and swallowed, so callers get the enriched event back
-        // even when nothing was stored.
+        // A failed index write is logged and rethrown, so callers never get the event back as
+        // stored when it was not.
         try {
         	RequestEntity requestEntity = new RequestEntity();
         	requestEntity.setTableName("es_terminal_event");
@@ -137,6 +135,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         	esService.saveEsEntity(requestEntity);
         } catch (Exception e) {
         	log.error("事件数据存入ES数据库失败" + e.getMessage());
+        	throw new BaseException("10010", e.getMessage());
         }
         return terminalEvent;
     }
@@ -162,6 +161,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         	esService.saveEsEntity(requestEntity);
         } catch (Exception e) {
         	log.error("事件数据存入ES数据库失败" + e.getMessage());
+        	throw new BaseException("10010", e.getMessage());
         }
     }
 

@@ -74,6 +74,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             esService.saveEsEntity(requestEntity);
         } catch (Exception e) {
             log.error("解析后事件数据存入ES数据库失败"+e);
+            throw new BaseException("10010", e.getMessage());
         }
     }
 
@@ -94,6 +95,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             esService.saveEsEntity(requestEntity);
         } catch (Exception e) {
             log.error("解析后事件数据存入ES数据库失败" + e.getMessage());
+            throw new BaseException("10010", e.getMessage());
         }
     }
 
@@ -227,10 +229,11 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             if (ts != null || te != null) {
                 requestEntity.setTimeFieldName("eventTime");
             }
-            // pageInfo is used without a null check here, unlike the mysql branch, so a null page
-            // fails and surfaces as BaseException "10010".
+            // A null pageInfo asks for every match, as in the mysql branch.
+            if (pageInfo != null) {
             requestEntity.setStartNumber(pageInfo.getPageNumber());
             requestEntity.setPageSize(pageInfo.getPageSize());
+            }
             requestEntity.setSortFieldName("eventTime");
             requestEntity.setSortType("desc");
             log.debug("requestEntity:\n" + JSONObject.toJSONString(requestEntity));

@@ -42,10 +42,10 @@ import javax.persistence.Query;
 
 import lombok.SneakyThrows;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.hibernate.SQLQuery;
 import org.hibernate.type.StandardBasicTypes;
@@ -143,9 +143,9 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 		if (dataExchangeProtocolCharValue != null) {
 			terminalEvent.setDataExchangeProtocol(dataExchangeProtocolCharValue.getCode());
 		}
-		// Guarded by physicalProtocol rather than the looked-up value, so a lookup that returns
-		// null for a non-null id throws a NullPointerException here.
-		if (physicalProtocol != null) {
+		// Guarded by the looked-up value, as the data-exchange protocol is, so an id that finds no
+		// value leaves the physical protocol unset.
+		if (physicalProtocolCharValue != null) {
 			terminalEvent.setPhysicalProtocol(physicalProtocolCharValue.getCode());
 		}
 
@@ -199,9 +199,9 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 		// Always stored with Flink config "0".
 		terminalEvent.setFlinkConfig("0");
 
-		// Only BaseException is caught here, so any other runtime failure from the ES, MySQL or
-		// InfluxDB write propagates to the caller, while a BaseException is logged and the event
-		// is still returned.
+		// A BaseException, such as a failed index write, is logged and rethrown, and any other
+		// runtime failure from the ES, MySQL or InfluxDB write propagates as it is, so the caller
+		// never takes an unsaved event for a saved one.
 		try {
 			// An empty setting, or "es", selects Elasticsearch; "mysql" selects the JPA
 			// repository; any other value, including a misspelled one, falls through to InfluxDB.
@@ -283,7 +283,8 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 					@Override
 					@SneakyThrows
 					public void run() {
-						HttpClient httpClient = HttpClients.createDefault();
+						// The client and its connection pool are closed once the post is done.
+						CloseableHttpClient httpClient = HttpClients.createDefault();
 						HttpPost httpPost = new HttpPost(url);
 						httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
 						// The body is serialized from terminalEvent when the task runs, not when
@@ -302,12 +303,14 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 							if (response != null) {
 								response.close();
 							}
+							httpClient.close();
 						}
 					}
 				});
 			}
 		} catch (BaseException e) {
 			log.error(e.getMessage());
+			throw e;
 		}
 		return terminalEvent;
 

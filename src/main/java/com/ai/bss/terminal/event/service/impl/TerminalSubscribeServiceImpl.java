@@ -46,7 +46,7 @@ public class TerminalSubscribeServiceImpl implements TerminalSubscribeService {
      * 获取所有订阅api
      */
     @Override
-    @Cacheable(cacheNames = "APISubscriber", key = "#p0+'_'+#p1+'_'+#p2+''+#p3")
+    @Cacheable(cacheNames = "APISubscriber", key = "#p0+'_'+#p1+'_'+#p2+'_'+#p3")
     public ArrayList<APISubscriber> getAPISubscribers(String deviceId, String resourceSpecId, String apiName, String topic) {
         if (deviceId == null || StringUtils.isEmpty(deviceId)) {
             throw new BaseException(ExceptionMsgConsts.paramNotNull("设备ID"));
