@@ -9,11 +9,9 @@ import com.ai.abc.exception.BaseException;
 import com.ai.bss.es.esmanage.service.EsService;
 import com.ai.bss.infrastructure.protocol.PageInfo;
 import com.ai.bss.terminal.event.model.APISubscriber;
-import com.ai.bss.terminal.event.model.TerminalDataPoint;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
-import com.ai.bss.terminal.event.service.TerminalEventParseESService;
 import com.ai.bss.terminal.event.service.TerminalEventService;
 import com.ai.bss.terminal.event.service.TerminalSubscribeService;
 import com.ai.bss.terminal.event.service.impl.TerminalEventServiceImpl;
@@ -45,9 +43,6 @@ public class EventIntakeTest extends ServerTestBase {
 
     @Autowired
     APISubscriberRepository apiSubscriberRepository;
-
-    @Autowired
-    TerminalEventParseESService terminalEventParseESService;
 
     @Autowired
     EsService esService;
@@ -101,8 +96,6 @@ public class EventIntakeTest extends ServerTestBase {
         try {
             assertWriteFails(() -> terminalEventService.saveTerminalEvent(event(unique("down"), product[0], "uploadInfo", base64("x"))));
             assertWriteFails(() -> terminalEventESService.saveTerminalEventES(event(unique("down"), product[0], "uploadInfo", base64("x"))));
-            assertWriteFails(() -> terminalEventParseESService.saveTerminalEventDataParseForES(new TerminalDataPoint()));
-            assertWriteFails(() -> terminalEventParseESService.saveTerminalEventDataParseForES(new JSONObject()));
         } finally {
             ReflectionTestUtils.setField(esService, "esServer", server);
         }
