@@ -209,8 +209,6 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         Instant startInstant = Instant.now();
         Instant endInstant = Instant.now();
         DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime time = LocalDateTime.now();
-        String localTime = df.format(time);
         LocalDateTime ldt = null;
         //设置时间
         if (StringUtils.isEmpty(startTimeStr)) {
@@ -295,8 +293,6 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         Instant startInstant = Instant.now();
         Instant endInstant = Instant.now();
         DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime time = LocalDateTime.now();
-        String localTime = df.format(time);
         LocalDateTime ldt = null;
         //设置时间
         if (StringUtils.isEmpty(startTimeStr)) {
