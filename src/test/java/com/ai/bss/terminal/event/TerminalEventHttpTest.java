@@ -125,7 +125,7 @@ public class TerminalEventHttpTest extends ServerTestBase {
         TerminalEventDto bySpec = new TerminalEventDto();
         bySpec.setResourceSpecId("spec" + device);
         bySpec.setFileName(device + "spec");
-        assertEquals(2, (int) terminalEventExportService.exprotTerminalEvent(bySpec, "csv").getExportCount());
+        assertEquals(2, (int) terminalEventExportService.exportTerminalEvent(bySpec, "csv").getExportCount());
     }
 
     @Test

@@ -47,18 +47,18 @@ public class InfluxdbManageController {
 
     @ResponseBody
     @RequestMapping(value="updateInfluxdbBucketRetentionRules")
-    public ResponseResult updateInfluxdbBucketRetentionRules(@RequestBody InfluxDbBucketDto influxDbBucketDt){
-        influxdbManageService.updateInfluxdbBucketRetentionRules(influxDbBucketDt);
+    public ResponseResult updateInfluxdbBucketRetentionRules(@RequestBody InfluxDbBucketDto influxDbBucketDto){
+        influxdbManageService.updateInfluxdbBucketRetentionRules(influxDbBucketDto);
         return ResponseResult.sucess();
     }
 
     @ResponseBody
     @RequestMapping(value="resetInfluxdbBucketRetentionRules")
-    public ResponseResult resetInfluxdbBucketRetentionRules(@RequestBody InfluxDbBucketDto influxDbBucketDt){
+    public ResponseResult resetInfluxdbBucketRetentionRules(@RequestBody InfluxDbBucketDto influxDbBucketDto){
         // Duration 0 is how a reset is expressed: whatever the client sent is overwritten before
         // the same update path runs.
-        influxDbBucketDt.setDuration(0);
-        influxdbManageService.updateInfluxdbBucketRetentionRules(influxDbBucketDt);
+        influxDbBucketDto.setDuration(0);
+        influxdbManageService.updateInfluxdbBucketRetentionRules(influxDbBucketDto);
         return ResponseResult.sucess();
     }
 

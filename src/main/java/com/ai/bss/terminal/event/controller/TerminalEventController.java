@@ -53,7 +53,7 @@ public class TerminalEventController {
 
     @ResponseBody
     @RequestMapping(value = "/findTerminalEventForPage", method = RequestMethod.POST)
-    public ResponseResult findTerminalCommandByStartTimeAndEndTimeForPage(@RequestBody RequestParams<TerminalEventDto> requestParams) {
+    public ResponseResult findTerminalEventForPage(@RequestBody RequestParams<TerminalEventDto> requestParams) {
         Timestamp ts = null;
         Timestamp te = null;
         TerminalEventDto terminalEventDto = requestParams.getBusinessParams();
@@ -151,7 +151,7 @@ public class TerminalEventController {
      */
     @ResponseBody
     @RequestMapping(value = "/getEventCharts", method = RequestMethod.POST)
-    public ResponseResult findTerminalEventDetail(@RequestBody EventParam eventParam) {
+    public ResponseResult getEventCharts(@RequestBody EventParam eventParam) {
         try {
             String eventChartsOption = eventChartsService.getEventChartsOption(eventParam);
             // The chart option string is put into the result field of an otherwise empty success.
@@ -176,13 +176,13 @@ public class TerminalEventController {
      */
     @ResponseBody
     @RequestMapping(value = "/postVideoUrl", method = RequestMethod.POST)
-    public ResponseResult postVideoUrl(@RequestBody String videoUrlMap) {
-        log.debug("收到直播信号======"+videoUrlMap);
+    public ResponseResult postVideoUrl(@RequestBody String videoUrl) {
+        log.debug("收到直播信号======"+videoUrl);
         // The tag holds the receive time in epoch milliseconds, e.g. 1700000000000; each call
         // overwrites both entries together, under the map's lock, so a tag stays with its url.
         synchronized (TerminalEventConsts.videoUrlMap) {
         TerminalEventConsts.videoUrlMap.put("tag", System.currentTimeMillis());
-        TerminalEventConsts.videoUrlMap.put("url", videoUrlMap);
+        TerminalEventConsts.videoUrlMap.put("url", videoUrl);
         }
         return ResponseResult.sucess();
     }

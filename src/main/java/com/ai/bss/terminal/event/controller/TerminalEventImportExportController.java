@@ -56,7 +56,7 @@ public class TerminalEventImportExportController {
         terminalEventDto.setFileName(fileName);
 
 
-        ExportLog exportLog = terminalEventExportService.exprotTerminalEvent(terminalEventDto, fileType);
+        ExportLog exportLog = terminalEventExportService.exportTerminalEvent(terminalEventDto, fileType);
 
 
 

@@ -8,5 +8,5 @@ import javax.servlet.http.HttpServletResponse;
 public interface TerminalEventExportService {
     void downloadTerminalEventInfo(TerminalEventDto terminalEventDto, HttpServletResponse response);
 
-    ExportLog exprotTerminalEvent(TerminalEventDto terminalEventDto, String fileType) throws Exception;
+    ExportLog exportTerminalEvent(TerminalEventDto terminalEventDto, String fileType) throws Exception;
 }

@@ -8,7 +8,7 @@ public class TerminalEventDtoUtil {
 	 * Copies only the non-null fields of the dto onto a new TerminalEvent. Returns null when the
 	 * dto is null or when every checked field is null, so callers must handle a null result.
 	 */
-	public static TerminalEvent transformationParametersFroTerminalEventDto(TerminalEventDto terminalEventDto) {
+	public static TerminalEvent transformationParametersForTerminalEventDto(TerminalEventDto terminalEventDto) {
         TerminalEvent te=null;
         if(terminalEventDto!=null){
             if(terminalEventDto.getTerminalEventId()!=null){

@@ -33,7 +33,7 @@ public class ArchiveTerminalEventServiceImpl implements ArchiveTerminalEventServ
         terminalEventDto.setFileName(archiveName);
         ExportLog exportLog;
         try {
-            exportLog = terminalEventExportService.exprotTerminalEvent(terminalEventDto, archiveFormat);
+            exportLog = terminalEventExportService.exportTerminalEvent(terminalEventDto, archiveFormat);
         } catch (IOException | RuntimeException e) {
             throw e;
         } catch (Exception e) {

@@ -67,7 +67,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
     EsService esService;
 
     @Value("${termianl.eventdata.persistence.type:es}")
-    private String termianlEventdataPersistenceType;
+    private String terminalEventdataPersistenceType;
     /**
      * The pattern keeps milliseconds so events written within the same second still sort apart.
      * DateTimeFormatter is immutable, so this one instance serves concurrent saves safely.
@@ -169,9 +169,9 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
     public ResponseResult findTerminalEvent(TerminalEventDto terminalEventDto, PageInfo pageInfo) {
         // A blank setting or "es" reads from the search index. "mysql" reads from the relational
         // store. Any other value returns an empty success with no data.
-        if (!StringUtils.isEmpty(termianlEventdataPersistenceType) && !termianlEventdataPersistenceType.equals("es")) {
+        if (!StringUtils.isEmpty(terminalEventdataPersistenceType) && !terminalEventdataPersistenceType.equals("es")) {
 
-            if (termianlEventdataPersistenceType.equals("mysql")) {
+            if (terminalEventdataPersistenceType.equals("mysql")) {
                 List<ResTerminalEvent> resTerminalEventList = resTerminalEventService.findTerminalEventByStartTimeAndEndTime(terminalEventDto, pageInfo);
 
 
@@ -192,7 +192,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
 
     @Override
     public ResponseResult findTerminalEventES(TerminalEventDto terminalEventDto, PageInfo pageInfo) {
-        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
@@ -271,7 +271,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
 
     @Override
     public ResponseResult findTerminalEventESDetail(TerminalEventDto terminalEventDto) {
-        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersForTerminalEventDto(terminalEventDto);
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
             terminalEventMap = CommonUtils.beanToMap(terminalEvent);
@@ -329,7 +329,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
     }
 
     private JSONArray searchLastTerminalEventData(TerminalEventDto terminalEventDto) {
-        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = TerminalEventDtoUtil.transformationParametersForTerminalEventDto(terminalEventDto);
         JSONArray returnJsonArr = new JSONArray();
         Map<String, Object> terminalEventMap = null;
         // When the DTO converts to null, no query runs and an empty array is returned.

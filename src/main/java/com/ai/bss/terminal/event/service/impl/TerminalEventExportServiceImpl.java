@@ -89,7 +89,7 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
     }
 
     @Override
-    public ExportLog exprotTerminalEvent(TerminalEventDto terminalEventDto, String fileType) throws Exception {
+    public ExportLog exportTerminalEvent(TerminalEventDto terminalEventDto, String fileType) throws Exception {
 
         RequestEntity requestEntity = new RequestEntity();
         requestEntity.setTableName("es_terminal_event");

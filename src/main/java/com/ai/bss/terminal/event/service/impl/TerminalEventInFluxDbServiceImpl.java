@@ -71,7 +71,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
      * resourceIdInArr alone yields an empty TerminalEvent, so that the caller still builds a map
      * into which the array is put.
      */
-    private TerminalEvent transformationParametersFroTerminalEventDto(TerminalEventDto terminalEventDto) {
+    private TerminalEvent transformationParametersForTerminalEventDto(TerminalEventDto terminalEventDto) {
         TerminalEvent terminalEvent = null;
         if (terminalEventDto != null) {
             if (terminalEventDto.getTerminalEventId() != null) {
@@ -113,7 +113,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
     @Override
     public void deleteTerminalEventFromInFluxDb(TerminalEventDto terminalEventDto, String orgId, String bucketId) throws Exception {
-        TerminalEvent terminalEvent = transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
@@ -191,7 +191,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
     @Override
     public List<TerminalEventInfluxDb> findTerminalEventFromInFluxDb(TerminalEventDto terminalEventDto, PageInfo pageInfo) {
-        TerminalEvent terminalEvent = transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
@@ -275,7 +275,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
     }
 
     public List<TerminalEvent> countTerminalEventFromInFluxDb(TerminalEventDto terminalEventDto, PageInfo pageInfo) {
-        TerminalEvent terminalEvent = transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
@@ -340,7 +340,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
     @Override
     public List<TerminalEvent> findIotProductEventStatByUpTimeAfter(TerminalEventDto terminalEventDto) {
-        TerminalEvent terminalEvent = transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {
@@ -387,7 +387,7 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
     @Override
     public List<TerminalEvent> findIotProductEventStatGroupByUpTimeAfter(TerminalEventDto terminalEventDto) {
-        TerminalEvent terminalEvent = transformationParametersFroTerminalEventDto(terminalEventDto);
+        TerminalEvent terminalEvent = transformationParametersForTerminalEventDto(terminalEventDto);
 
         Map<String, Object> terminalEventMap = null;
         if (terminalEvent != null) {

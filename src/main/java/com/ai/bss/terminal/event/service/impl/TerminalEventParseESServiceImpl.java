@@ -55,7 +55,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      * the property is absent.
      */
     @Value("${termianl.eventdata.persistence.type:es}")
-    private String termianlEventdataPersistenceType;//终端事件数据存储类型配置
+    private String terminalEventdataPersistenceType;//终端事件数据存储类型配置
 
     /**
      * 解析后的事件数据存入ES数据库
@@ -106,7 +106,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      * @param terminalDataPointDto
      * @return
      */
-    private TerminalDataPoint transformationParametersFroTerminalEventDto(TerminalDataPointDto terminalDataPointDto) {
+    private TerminalDataPoint transformationParametersForTerminalDataPointDto(TerminalDataPointDto terminalDataPointDto) {
         TerminalDataPoint terminalDataPoint = null;
         String resourceId = null;
         if (terminalDataPointDto != null) {
@@ -169,9 +169,9 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
     public ResponseResult findTerminalEventDataParse(TerminalDataPointDto terminalDataPointDto, PageInfo pageInfo) {
         // An empty or "es" setting reads from the search index; "mysql" reads from the relational
         // table; any other value returns an empty success result.
-        if (StringUtils.isEmpty(termianlEventdataPersistenceType) || termianlEventdataPersistenceType.equals("es")) {//默认查ES数据库
+        if (StringUtils.isEmpty(terminalEventdataPersistenceType) || terminalEventdataPersistenceType.equals("es")) {//默认查ES数据库
             return findTerminalEventDataParseES(terminalDataPointDto, pageInfo);
-        } else if (termianlEventdataPersistenceType.equals("mysql")) {
+        } else if (terminalEventdataPersistenceType.equals("mysql")) {
             List<ResTerminalEventParsing> resTerminalEventList = resTerminalEventParsingService.findResTerminalEventParsingList(terminalDataPointDto, pageInfo);
             // Without paging the mysql list is returned bare; with paging the total count from
             // pageInfo is returned too.
@@ -196,7 +196,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
 
     @Override
     public ResponseResult findTerminalEventDataParseES(TerminalDataPointDto terminalDataPointDto, PageInfo pageInfo) {
-        TerminalDataPoint terminalDataPoint = transformationParametersFroTerminalEventDto(terminalDataPointDto);
+        TerminalDataPoint terminalDataPoint = transformationParametersForTerminalDataPointDto(terminalDataPointDto);
         Map<String, Object> terminalEventMap = null;
         if (terminalDataPoint != null) {
             terminalEventMap = CommonUtils.beanToMap(terminalDataPoint);
@@ -252,7 +252,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
 
     @Override
     public ResponseResult findTerminalDataStreamResolveDetail(TerminalEventDto terminalEventDto) {
-        String resSpeceId = terminalEventDto.getResourceSpecId();
+        String resourceSpecId = terminalEventDto.getResourceSpecId();
         String eventSpecId = terminalEventDto.getEventSpecId();
         String terminalEventId = terminalEventDto.getTerminalEventId();
         Map<String, Object> terminalEventMap = null;
@@ -269,7 +269,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             RequestEntity requestEntity = new RequestEntity();
             // The index name is built per call from resource spec id and event spec id, so each
             // spec pair has its own index; a null id becomes the text "null" in the name.
-            requestEntity.setTableName("idx" + resSpeceId + "_" + eventSpecId);//不可以固定，需要动态拼装
+            requestEntity.setTableName("idx" + resourceSpecId + "_" + eventSpecId);//不可以固定，需要动态拼装
             requestEntity.setType("");
             requestEntity.setMethods("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -287,8 +287,8 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 // here; any other List type throws ClassCastException, which becomes a
                 // BaseException "10010".
                 if (((ArrayList) resultJsonobj).size() != 0) {//有返回数据
-                    JSONObject resultOjb = (JSONObject) resultJsonobj.get(0);
-                    String keyNameStr = resultOjb.getString("keyName");
+                    JSONObject resultObj = (JSONObject) resultJsonobj.get(0);
+                    String keyNameStr = resultObj.getString("keyName");
                     // keyName is a comma-separated list of "field:label" pairs, e.g.
                     // "temp:Temperature,hum:Humidity" yields two entries, key temp with label
                     // Temperature and key hum with label Humidity.
@@ -299,7 +299,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                         // Each pair must contain a colon; without one, keyArr[1] throws
                         // ArrayIndexOutOfBoundsException and the whole call fails with "10010".
                         String[] keyArr = keyName.split(":");
-                        String value = resultOjb.getString(keyArr[0]);
+                        String value = resultObj.getString(keyArr[0]);
                         parseValueMap.put("key", keyArr[0]);
                         parseValueMap.put("value", value);
                         parseValueMap.put("name", keyArr[1]);
@@ -323,7 +323,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
 
     @Override
     public ResponseResult findTerminalDataListBatchStreamResolve(TerminalEventDto terminalEventDto, PageInfo page) {
-        String resSpeceId = terminalEventDto.getResourceSpecId();
+        String resourceSpecId = terminalEventDto.getResourceSpecId();
         String eventSpecId = terminalEventDto.getEventSpecId();
         String resourceId = terminalEventDto.getResourceId();
         String batchFlag = terminalEventDto.getBatchFlag();
@@ -347,7 +347,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             RequestEntity requestEntity = new RequestEntity();
             // Aggregated data lives in a separate "batch" index per resource spec and event spec
             // pair, sorted and filtered on dt rather than eventTime.
-            requestEntity.setTableName("batch" + resSpeceId + "_" + eventSpecId);//不可以固定，需要动态拼装
+            requestEntity.setTableName("batch" + resourceSpecId + "_" + eventSpecId);//不可以固定，需要动态拼装
             requestEntity.setType("");
             requestEntity.setMethods("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -387,7 +387,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      */
     @Override
     public ResponseResult findTerminalDataBatchStreamResolve(TerminalEventDto terminalEventDto) {
-        String resSpeceId = terminalEventDto.getResourceSpecId();
+        String resourceSpecId = terminalEventDto.getResourceSpecId();
         String eventSpecId = terminalEventDto.getEventSpecId();
         String resourceId = terminalEventDto.getResourceId();
         String batchFlag = terminalEventDto.getBatchFlag();
@@ -409,7 +409,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
         Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
-            requestEntity.setTableName("batch" + resSpeceId + "_" + eventSpecId);//不可以固定，需要动态拼装
+            requestEntity.setTableName("batch" + resourceSpecId + "_" + eventSpecId);//不可以固定，需要动态拼装
             requestEntity.setType("");
             requestEntity.setMethods("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -439,16 +439,16 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 List resultJsonobj = (List) responseResult.getResult();
                 if (((ArrayList) resultJsonobj).size() != 0) {//有返回数据
                     for (int k = 0; k < resultJsonobj.size(); k++) {
-                        JSONObject resultOjb = (JSONObject) resultJsonobj.get(k);
-                        String keyNameStr = resultOjb.getString("keyName");
+                        JSONObject resultObj = (JSONObject) resultJsonobj.get(k);
+                        String keyNameStr = resultObj.getString("keyName");
                         // Every entry from the same document carries that document's eventTimeStr,
                         // so callers can group values by time.
-                        String times = resultOjb.getString("eventTimeStr");
+                        String times = resultObj.getString("eventTimeStr");
                         String[] keyNameArr = keyNameStr.split(",");
                         for (int i = 0; i < keyNameArr.length; i++) {
                             String keyName = keyNameArr[i];
                             String[] keyArr = keyName.split(":");
-                            String value = resultOjb.getString(keyArr[0]);
+                            String value = resultObj.getString(keyArr[0]);
                             // Aggregated fields that came out as the literal "NaN" are dropped, so
                             // a time bucket may contribute fewer entries than its keyName lists; a
                             // missing field gives a null value and throws here.
@@ -481,7 +481,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
     public ResponseResult findTerminalDataPointESDetail(TerminalDataPointDto terminalDataPointDto) {
         // Same filter rules as the paged search, but without time range, paging or sort, so the
         // search service's own page size and order apply.
-        TerminalDataPoint terminalDataPoint = transformationParametersFroTerminalEventDto(terminalDataPointDto);
+        TerminalDataPoint terminalDataPoint = transformationParametersForTerminalDataPointDto(terminalDataPointDto);
         Map<String, Object> terminalEventMap = null;
         if (terminalDataPoint != null) {
             terminalEventMap = CommonUtils.beanToMap(terminalDataPoint);
@@ -513,7 +513,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
 
     @Override
     public JSONArray findTerminalEventDataParseInResourceIdsLastData(TerminalDataPointDto terminalDataPointDto) {
-        TerminalDataPoint terminalDataPoint = transformationParametersFroTerminalEventDto(terminalDataPointDto);
+        TerminalDataPoint terminalDataPoint = transformationParametersForTerminalDataPointDto(terminalDataPointDto);
         List resourceIdInArr = terminalDataPointDto.getResourceIdInArr();
         JSONArray returnJsonArr = new JSONArray();
         Map<String, Object> terminalEventMap = null;

@@ -85,7 +85,7 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 	TerminalEventParseESService terminalEventParseESService;
 
 	@Autowired
-	WriteApi influxWriteAPi;
+	WriteApi influxWriteApi;
 	@Autowired
 	EsService esService;
 
@@ -95,7 +95,7 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 	EntityManager entityManager;
 	// 终端事件ES数据存储的类型,默认为es,可配置为mysql,influxdb
 	@Value("${termianl.eventdata.persistence.type:es}")
-	private String termianlEventdataPersistenceType;
+	private String terminalEventdataPersistenceType;
 
 	@Override
 	public TerminalEvent saveTerminalEventObj(TerminalEvent terminalEvent) {
@@ -205,12 +205,12 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 		try {
 			// An empty setting, or "es", selects Elasticsearch; "mysql" selects the JPA
 			// repository; any other value, including a misspelled one, falls through to InfluxDB.
-			if (StringUtils.isEmpty(termianlEventdataPersistenceType) || termianlEventdataPersistenceType.equals("es")) {
+			if (StringUtils.isEmpty(terminalEventdataPersistenceType) || terminalEventdataPersistenceType.equals("es")) {
 				log.debug("saveTerminalEventToES : \n" + JSONObject.toJSONString(terminalEvent));
 				// On the ES path the up time is set from the event time string before saving.
 				terminalEvent.setUpTime(terminalEvent.getEventTimeStr());
 				terminalEventESService.saveTerminalEventForES(terminalEvent);
-			} else if (termianlEventdataPersistenceType.equals("mysql")) {
+			} else if (terminalEventdataPersistenceType.equals("mysql")) {
 				log.debug("saveTerminalEventToES : \n" + JSONObject.toJSONString(terminalEvent));
 				ResTerminalEvent resTerminalEvent = new ResTerminalEvent();
 				resTerminalEvent.setEventSpecName(terminalEvent.getEventSpecName());
@@ -268,7 +268,7 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 				// Written with nanosecond precision; the InfluxDB WriteApi may batch and flush the
 				// point asynchronously, so a successful return here does not confirm it was
 				// stored.
-				influxWriteAPi.writeMeasurement(WritePrecision.NS, terminalEventInfluxDb);
+				influxWriteApi.writeMeasurement(WritePrecision.NS, terminalEventInfluxDb);
 			}
 
 			// The HTTP forward runs only when the resolved data-exchange protocol code is exactly

@@ -74,7 +74,7 @@ public class TerminalEventServiceImpl implements TerminalEventService {
      */
     public void saveGatewayEventData(TerminalEvent clientDataEvent, String clientId, String platformClientId) {
         // 1.校验设备是否存在
-        TerminalEventDto terminal = this.findTerminalEventByterminlId(clientId, platformClientId);
+        TerminalEventDto terminal = this.findTerminalEventByTerminalId(clientId, platformClientId);
         if (terminal == null) {
             throw new BaseException("21101", "设备不存在！");
         }
@@ -201,9 +201,9 @@ public class TerminalEventServiceImpl implements TerminalEventService {
     /**
      * 根据设备ID获取设备信息
      */
-    public TerminalEventDto findTerminalEventByterminlId(String terminalId, String parentTermianId) {
+    public TerminalEventDto findTerminalEventByTerminalId(String terminalId, String parentTerminalId) {
         CheckSqlInjection.checkObject(terminalId);
-        CheckSqlInjection.checkObject(parentTermianId);
+        CheckSqlInjection.checkObject(parentTerminalId);
 
         StringBuilder sqlValue = new StringBuilder("select t.RESOURCE_ID resourceId," +
                 "t.resource_name resourceName," +
@@ -229,7 +229,7 @@ public class TerminalEventServiceImpl implements TerminalEventService {
         Query query = entityManager.createNativeQuery(sqlStr);
         // String.valueOf turns a null parent id into the text "null", so the join condition still
         // has a bound value.
-        query.setParameter("parentTerminalId", String.valueOf(parentTermianId));
+        query.setParameter("parentTerminalId", String.valueOf(parentTerminalId));
         if (!StringUtils.isEmpty(terminalId)) {
             query.setParameter("terminalId", terminalId);
         }

@@ -106,7 +106,7 @@ public class EventQueryUtils {
      */
     public ChartVo converter(JSONArray arr, EventParam eventParam, String eventDataField) {
         List<String> axisList = Lists.newArrayList();
-        List<Double> valus = Lists.newArrayList();
+        List<Double> values = Lists.newArrayList();
         List<JSONObject> series = Lists.newArrayList();
         JSONObject json = new JSONObject();
         if (Objects.nonNull(arr) && arr.size() > 0) {
@@ -153,11 +153,11 @@ public class EventQueryUtils {
                 } catch (Exception e) {
                     d = 0.0;
                 }
-                valus.add(d);
+                values.add(d);
             });
         }
 
-        json.put("data", valus);
+        json.put("data", values);
         json.put("type", "line");
         // The object is new, so this always sets the name, which may be null.
         json.putIfAbsent("name", eventParam.getName());
