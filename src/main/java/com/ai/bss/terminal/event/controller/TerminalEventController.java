@@ -6,7 +6,6 @@ import com.ai.bss.infrastructure.protocol.RequestParams;
 import com.ai.bss.infrastructure.protocol.ResponseResult;
 import com.ai.bss.terminal.event.constant.TerminalEventConsts;
 import com.ai.bss.terminal.event.dto.EventParam;
-import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.model.TerminalEventInfluxDb;
 import com.ai.bss.terminal.event.service.EventChartsService;
@@ -132,14 +131,6 @@ public class TerminalEventController {
     @ResponseBody
     @RequestMapping(value = "/findTerminalEventDetail", method = RequestMethod.POST)
     public ResponseResult findTerminalEventDetail(@RequestBody TerminalEventDto terminalEventDto) {
-        // The entity is built from the request fields but is not used; the reply is the search
-        // server's lookup of the dto.
-        TerminalEvent terminalEvent = new TerminalEvent();
-        terminalEvent.setEventSpecId(terminalEventDto.getEventSpecId());
-        terminalEvent.setResourceId(terminalEventDto.getResourceId());
-        terminalEvent.setResourceSpecId(terminalEventDto.getResourceSpecId());
-        terminalEvent.setMessageTypeId(terminalEventDto.getMessageTypeId());
-
         return terminalEventESService.findTerminalEventESDetail(terminalEventDto);
     }
 

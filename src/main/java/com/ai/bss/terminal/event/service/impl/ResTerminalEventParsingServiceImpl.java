@@ -8,7 +8,6 @@ import com.ai.bss.terminal.event.model.ResTerminalEventParsing;
 import com.ai.bss.terminal.event.repository.ResTerminalEventParsingRepository;
 import com.ai.bss.terminal.event.service.ResTerminalEventParsingService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -67,7 +66,6 @@ public class ResTerminalEventParsingServiceImpl implements ResTerminalEventParsi
     @Override
     public List<ResTerminalEventParsing> findResTerminalEventParsingList(TerminalDataPointDto terminalDataPointDto, PageInfo pageInfo) {
 
-        ResTerminalEventParsing terminalDC = new ResTerminalEventParsing();
         // Every filter is optional, so a DTO with no fields set matches all rows and only paging
         // limits the result.
         Specification<ResTerminalEventParsing> spec = getSpecificationResTerminalEvent(terminalDataPointDto);
@@ -80,9 +78,6 @@ public class ResTerminalEventParsingServiceImpl implements ResTerminalEventParsi
         // The total count is written back into the caller's pageInfo, so the caller reads the
         // overall match count from that object and not from the returned list.
         pageInfo.setTotalNumber(page.getTotalElements());
-
-        List<ResTerminalEventParsing> content = page.getContent();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return page.getContent();
     }
 

@@ -8,7 +8,6 @@ import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.repository.ResTerminalEventRepository;
 import com.ai.bss.terminal.event.service.ResTerminalEventService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -81,15 +80,6 @@ public class ResTerminalEventServiceImpl implements ResTerminalEventService {
         Page<ResTerminalEvent> page = resTerminalEventRepository.findAll(spec, pageable);
         // The overall match count is written back into the caller's pageInfo, not returned.
         pageInfo.setTotalNumber(page.getTotalElements());
-        List<ResTerminalEvent> resTerminalEvents = page.getContent();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // Each event's time fields are read and set back to the same values, so the loop leaves
-        // the content unchanged.
-        for (ResTerminalEvent t : resTerminalEvents) {
-
-            t.setEventTime(t.getEventTime());
-            t.setEventTimeStr(t.getEventTimeStr());
-        }
         return page.getContent();
     }
 

@@ -27,7 +27,6 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -146,13 +145,6 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
      */
     @Override
     public void saveTerminalEventForES(TerminalEvent terminalEvent) {
-        Map<String, String> paramJSONObject = new HashMap<>(2);
-        Map<String, String> data = new HashMap<>(2);
-        data.put("tableName", "es_terminal_event");
-        data.put("type", "");
-        data.put("methods", "SAVE");
-        
-        data.put("entity", JSONObject.toJSONString(terminalEvent));
         try {
         	RequestEntity requestEntity = new RequestEntity();
         	requestEntity.setTableName("es_terminal_event");
@@ -204,35 +196,14 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
                 terminalEventMap.put("resourceId", terminalEventDto.getResourceIdInArr());
             }
         }
-        JSONObject resultJson = null;
-        Map<String, String> paramJSONObject = new HashMap<>(2);
-        Map<String, String> data = new HashMap<>(2);
-        data.put("tableName", "es_terminal_event");
-        data.put("type", "");
-        data.put("methods", "");
-        data.put("entity", (terminalEventMap == null) ? null : JSONObject.toJSONString(terminalEventMap));
-
         Timestamp ts = null;
         Timestamp te = null;
         if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getStartTime())) {
             ts = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getStartTime());
-            data.put("startTime", ts.getTime() + "");
         }
         if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getEndTime())) {
             te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
-            data.put("endTime", te.getTime() + "");
         }
-        // The time range applies to eventTime only when at least one bound was given. Otherwise no
-        // time filter is sent.
-        if (ts != null || te != null) {
-            data.put("timeFieldName", "eventTime");
-        }
-        if (pageInfo != null) {
-        data.put("startNumber", pageInfo.getPageNumber() + "");
-        data.put("pageSize", pageInfo.getPageSize() + "");
-        }
-        data.put("sortFieldName", "eventTime");
-        data.put("sortType", "desc");
 
         try {
         	RequestEntity requestEntity = new RequestEntity();
@@ -250,6 +221,8 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
                 te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
                 requestEntity.setEndTime(te.getTime() + "");
             }
+            // The time range applies to eventTime only when at least one bound was given. Otherwise no
+            // time filter is sent.
             if (ts != null || te != null) {
             	requestEntity.setTimeFieldName("eventTime");
             }
@@ -280,16 +253,6 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
                 terminalEventMap.put("resourceId", terminalEventDto.getResourceIdInArr());
             }
         }
-        JSONObject resultJson = null;
-        Map<String, String> paramJSONObject = new HashMap<>(2);
-        Map<String, String> data = new HashMap<>(2);
-        data.put("tableName", "es_terminal_event");
-        data.put("type", "");
-        data.put("methods", "");
-        data.put("entity", (terminalEventMap == null) ? null : JSONObject.toJSONString(terminalEventMap));
-        data.put("pageSize", "1");
-
-        String userCode = "";
         try {
         	RequestEntity requestEntity = new RequestEntity();
         	requestEntity.setTableName("es_terminal_event");
@@ -335,9 +298,6 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         // When the DTO converts to null, no query runs and an empty array is returned.
         if (terminalEvent != null) {
             terminalEventMap = CommonUtils.beanToMap(terminalEvent);
-            JSONObject resultJson = null;
-            Map<String, String> paramJSONObject = new HashMap<>(2);
-            Map<String, String> data = new HashMap<>(2);
             if (terminalEventDto.getResourceId() != null) {
                 terminalEventMap.put("resourceId", terminalEventDto.getResourceId());
             }
@@ -355,29 +315,14 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
                 terminalEventMap.put("eventSpecId", terminalEventDto.getEventSpecId());
             }
 
-            data.put("tableName", "es_terminal_event");
-            data.put("type", "");
-            data.put("methods", "");
-            data.put("entity", (terminalEventMap == null) ? null : JSONObject.toJSONString(terminalEventMap));
-
             Timestamp ts = null;
             Timestamp te = null;
             if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getStartTime())) {
                 ts = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getStartTime());
-                data.put("startTime", ts.getTime() + "");
             }
             if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getEndTime())) {
                 te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
-                data.put("endTime", te.getTime() + "");
             }
-            if (ts != null || te != null) {
-                data.put("timeFieldName", "eventTime");
-            }
-
-            data.put("startNumber", "0");
-            data.put("pageSize", "1");
-            data.put("sortFieldName", "eventTime");
-            data.put("sortType", "desc");
             try {
             	RequestEntity requestEntity = new RequestEntity();
             	requestEntity.setTableName("es_terminal_event");

@@ -115,8 +115,6 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
         }
         requestEntity.setEntity(JSONObject.toJSONString(entityMap));
 
-        terminalEventDto.getResourceId();
-
         ExportLog exportLog = new ExportLog();
        
         // A null file type falls back to "xls". The extension in the export file name follows the
@@ -129,7 +127,7 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
        
         // The search service fills in and returns the export log, and that returned object
         // replaces the local one.
-        exportLog = (ExportLog) esService.findEsEntityDataListUpladMino(requestEntity, fileType, exportLog);
+        exportLog = esService.findEsEntityDataListUpladMino(requestEntity, fileType, exportLog);
         return exportLog;
     }
 

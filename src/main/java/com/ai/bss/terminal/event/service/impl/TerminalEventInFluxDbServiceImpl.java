@@ -128,23 +128,11 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         String startTimeStr = terminalEventDto.getStartTime();
         String endTimeStr = terminalEventDto.getEndTime();
         //封装时间
-        Instant startInstant = Instant.now();
-        Instant endInstant = Instant.now();
-        DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime time = LocalDateTime.now();
-        String localTime = df.format(time);
-        LocalDateTime ldt = null;
-
         OffsetDateTime startOffSetTime = null;
         OffsetDateTime endOffSetTime = null;
         //设置时间
         if (StringUtils.isEmpty(startTimeStr)) {
         } else {
-            ldt = LocalDateTime.parse(localTime, df);
-            // startInstant is computed but not passed on; only the OffsetDateTime values below are
-            // sent to the delete API.
-            startInstant = ldt.atZone(ZoneId.systemDefault()).toInstant();
-
             Date startTime = DateUtils.convertDate(startTimeStr);
 
             int year = DateUtils.getYear(startTime);
@@ -381,7 +369,6 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
 
         List<TerminalEvent> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEvent.class);
         log.debug(String.valueOf(mems.size()));
-        log.debug(String.valueOf(mems.size()));
         return mems;
     }
 
@@ -434,8 +421,6 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         Instant startInstant = Instant.now();
         Instant endInstant = Instant.now();
         DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime time = LocalDateTime.now();
-        String localTime = df.format(time);
         LocalDateTime ldt = null;
         // A null start falls back to the same fixed literal used by the stat queries above, and a
         // null end falls back to now.

@@ -64,8 +64,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      */
     @Override
     public void saveTerminalEventDataParseForES(TerminalDataPoint terminalDataPoint) {
-        Map<String, Object> terminalEventMap = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             requestEntity.setTableName("es_terminal_event_data_parse");
@@ -85,8 +83,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      */
     @Override
     public void saveTerminalEventDataParseForES(Map terminalDataPointMap) {
-        Map<String, Object> terminalEventMap = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             requestEntity.setTableName("es_terminal_event_data_parse");
@@ -108,7 +104,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
      */
     private TerminalDataPoint transformationParametersForTerminalDataPointDto(TerminalDataPointDto terminalDataPointDto) {
         TerminalDataPoint terminalDataPoint = null;
-        String resourceId = null;
         if (terminalDataPointDto != null) {
             if (terminalDataPointDto.getDataPointId() != null) {
                 if (terminalDataPoint == null) {
@@ -127,7 +122,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                     terminalDataPoint = new TerminalDataPoint();
                 }
                 terminalDataPoint.setResourceId(terminalDataPointDto.getResourceId());
-                resourceId = terminalDataPointDto.getResourceId();
             }
             if (terminalDataPointDto.getEventSpecId() != null) {
                 if (terminalDataPoint == null) {
@@ -262,9 +256,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 terminalEventMap.put("terminalEventId", terminalEventId);
             }
         }
-        JSONObject resultJson = null;
-        Map<String, Object> terminalEventMap1 = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             // The index name is built per call from resource spec id and event spec id, so each
@@ -283,10 +274,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             Map<String, Object> parseValueMap = new HashMap<String, Object>();
             if (responseResult != null) {
                 List resultJsonobj = (List) responseResult.getResult();
-                // The result is cast to ArrayList, so findEsEntityList must return an ArrayList
-                // here; any other List type throws ClassCastException, which becomes a
-                // BaseException "10010".
-                if (((ArrayList) resultJsonobj).size() != 0) {//有返回数据
+                if (resultJsonobj.size() != 0) {//有返回数据
                     JSONObject resultObj = (JSONObject) resultJsonobj.get(0);
                     String keyNameStr = resultObj.getString("keyName");
                     // keyName is a comma-separated list of "field:label" pairs, e.g.
@@ -340,9 +328,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 terminalEventMap.put("batchFlag", "avg");
             }
         }
-        JSONObject resultJson = null;
-        Map<String, Object> terminalEventMap1 = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             // Aggregated data lives in a separate "batch" index per resource spec and event spec
@@ -404,9 +389,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 terminalEventMap.put("batchFlag", "avg");
             }
         }
-        JSONObject resultJson = null;
-        Map<String, Object> terminalEventMap1 = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             requestEntity.setTableName("batch" + resourceSpecId + "_" + eventSpecId);//不可以固定，需要动态拼装
@@ -437,7 +419,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
             List parseList = new ArrayList<>();
             if (responseResult != null) {
                 List resultJsonobj = (List) responseResult.getResult();
-                if (((ArrayList) resultJsonobj).size() != 0) {//有返回数据
+                if (resultJsonobj.size() != 0) {//有返回数据
                     for (int k = 0; k < resultJsonobj.size(); k++) {
                         JSONObject resultObj = (JSONObject) resultJsonobj.get(k);
                         String keyNameStr = resultObj.getString("keyName");
@@ -489,9 +471,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                 terminalEventMap.put("resourceId", terminalDataPointDto.getResourceIdInArr());
             }
         }
-        JSONObject resultJson = null;
-        Map<String, Object> terminalEventMap1 = new HashMap<String, Object>(2);
-        Map<String, Object> requestMap = new HashMap<String, Object>(2);
         try {
             RequestEntity requestEntity = new RequestEntity();
             requestEntity.setTableName("es_terminal_event_data_parse");
@@ -528,7 +507,6 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                     // The same map is reused and resourceId is overwritten on every pass, so each
                     // query filters on exactly one device id.
                     terminalEventMap.put("resourceId", resourceIdInArr.get(i));
-                    Map<String, Object> terminalEventMap1 = new HashMap<String, Object>(2);
                     Timestamp ts = null;
                     Timestamp te = null;
                     try {

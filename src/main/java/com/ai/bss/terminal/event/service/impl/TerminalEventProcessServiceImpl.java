@@ -128,7 +128,6 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 		String dataExchangeProtocol = resourceSpec.getDataExchangeProtocol() == null ? "701002001"
 				: resourceSpec.getDataExchangeProtocol().toString();
 		Long physicalProtocol = resourceSpec.getPhysicalProtocol();
-		terminalEvent.getDetailInfo();
 
 		CharacteristicSpecValue physicalProtocolCharValue = null;
 		if (physicalProtocol != null) {
@@ -139,7 +138,6 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 		dataExchangeProtocolCharValue = characteristicSpecValueService
 				.acquireCharacteristicSpecValue(Long.parseLong(dataExchangeProtocol));
 
-		terminalEvent.setDetailInfo(terminalEvent.getDetailInfo());
 		if (dataExchangeProtocolCharValue != null) {
 			terminalEvent.setDataExchangeProtocol(dataExchangeProtocolCharValue.getCode());
 		}
@@ -295,7 +293,7 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 						httpPost.setEntity(se);
 						CloseableHttpResponse response = null;
 						try {
-							response = (CloseableHttpResponse) httpClient.execute(httpPost);
+							response = httpClient.execute(httpPost);
 
 						} catch (IOException e) {
 							log.error("sendPost Exception: {}", e.getMessage());
@@ -382,7 +380,7 @@ public class TerminalEventProcessServiceImpl implements TerminalEventProcessServ
 				"SELECT count(1) flinkCount FROM aiot.tb_flink_meta where spec_id  = :specId");
 		Query query = entityManager.createNativeQuery(sqlStr.toString());
 		query.setParameter("specId", specId);
-		((SQLQuery) query.unwrap(SQLQuery.class)).addScalar("flinkCount", StandardBasicTypes.INTEGER);
+		query.unwrap(SQLQuery.class).addScalar("flinkCount", StandardBasicTypes.INTEGER);
 		return (Integer) query.getSingleResult();
 	}
 

@@ -84,7 +84,6 @@ public class EventQueryUtils {
     }
 
     public JSONObject queryData(String indexName, String queryStr) {
-        JSONObject json = null;
         try {
             String url = "http://" + esUrl + "/" + indexName + "/_search?pretty";
             log.error("event server url:" + url);
