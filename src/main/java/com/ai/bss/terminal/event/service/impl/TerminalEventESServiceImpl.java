@@ -11,6 +11,7 @@ import com.ai.bss.infrastructure.util.CommonUtils;
 import com.ai.bss.infrastructure.util.RedisCacheUtil;
 import com.ai.bss.resource.spec.service.MessageParsingService;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
+import com.ai.bss.terminal.event.constant.TerminalEventConsts;
 import com.ai.bss.terminal.event.model.ResTerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
@@ -128,7 +129,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         // stored when it was not.
         try {
         	RequestEntity requestEntity = new RequestEntity();
-        	requestEntity.setTableName("es_terminal_event");
+        	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
         	requestEntity.setType("");
         	requestEntity.setEntity(JSONObject.toJSONString(terminalEvent));
         	esService.saveEsEntity(requestEntity);
@@ -147,7 +148,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
     public void saveTerminalEventForES(TerminalEvent terminalEvent) {
         try {
         	RequestEntity requestEntity = new RequestEntity();
-        	requestEntity.setTableName("es_terminal_event");
+        	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
         	requestEntity.setType("");
         	requestEntity.setEntity(JSONObject.toJSONString(terminalEvent));
         	esService.saveEsEntity(requestEntity);
@@ -207,7 +208,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
 
         try {
         	RequestEntity requestEntity = new RequestEntity();
-        	requestEntity.setTableName("es_terminal_event");
+        	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
         	requestEntity.setType("");
         	requestEntity.setMethods("");
         	// When the DTO converts to null, the entity is the JSON text "null" rather than an
@@ -255,7 +256,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         }
         try {
         	RequestEntity requestEntity = new RequestEntity();
-        	requestEntity.setTableName("es_terminal_event");
+        	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
         	requestEntity.setType("");
         	requestEntity.setMethods("");
         	requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -325,7 +326,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
             }
             try {
             	RequestEntity requestEntity = new RequestEntity();
-            	requestEntity.setTableName("es_terminal_event");
+            	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
             	requestEntity.setType("");
             	requestEntity.setMethods("");
             	requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));

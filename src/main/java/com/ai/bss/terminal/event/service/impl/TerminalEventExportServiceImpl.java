@@ -7,6 +7,7 @@ import com.ai.bss.es.esmanage.utils.RequestEntity;
 import com.ai.bss.infrastructure.protocol.ResponseResult;
 import com.ai.bss.infrastructure.util.DateUtils;
 import com.ai.bss.infrastructure.util.ExportCsvUtils;
+import com.ai.bss.terminal.event.constant.TerminalEventConsts;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
@@ -92,7 +93,7 @@ public class TerminalEventExportServiceImpl implements TerminalEventExportServic
     public ExportLog exportTerminalEvent(TerminalEventDto terminalEventDto, String fileType) throws Exception {
 
         RequestEntity requestEntity = new RequestEntity();
-        requestEntity.setTableName("es_terminal_event");
+        requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
 
         requestEntity.setFileName(terminalEventDto.getFileName());
         // Start and end times are passed as the raw strings from the DTO, not converted to epoch

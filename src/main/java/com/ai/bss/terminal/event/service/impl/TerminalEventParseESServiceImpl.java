@@ -11,6 +11,7 @@ import com.ai.bss.infrastructure.util.CommonUtils;
 import com.ai.bss.resource.spec.service.MessageParsingService;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
 import com.ai.bss.terminal.event.dto.TerminalDataPointDto;
+import com.ai.bss.terminal.event.constant.TerminalEventConsts;
 import com.ai.bss.terminal.event.model.ResTerminalEventParsing;
 import com.ai.bss.terminal.event.model.TerminalDataPoint;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
@@ -66,7 +67,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
     public void saveTerminalEventDataParseForES(TerminalDataPoint terminalDataPoint) {
         try {
             RequestEntity requestEntity = new RequestEntity();
-            requestEntity.setTableName("es_terminal_event_data_parse");
+            requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT_DATA_PARSE);
             requestEntity.setType("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalDataPoint));
             esService.saveEsEntity(requestEntity);
@@ -85,7 +86,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
     public void saveTerminalEventDataParseForES(Map terminalDataPointMap) {
         try {
             RequestEntity requestEntity = new RequestEntity();
-            requestEntity.setTableName("es_terminal_event_data_parse");
+            requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT_DATA_PARSE);
             requestEntity.setType("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalDataPointMap));
             esService.saveEsEntity(requestEntity);
@@ -204,7 +205,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
         Timestamp te = null;
         try {
             RequestEntity requestEntity = new RequestEntity();
-            requestEntity.setTableName("es_terminal_event_data_parse");
+            requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT_DATA_PARSE);
             requestEntity.setType("");
             requestEntity.setMethods("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -473,7 +474,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
         }
         try {
             RequestEntity requestEntity = new RequestEntity();
-            requestEntity.setTableName("es_terminal_event_data_parse");
+            requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT_DATA_PARSE);
             requestEntity.setType("");
             requestEntity.setMethods("");
             requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
@@ -511,7 +512,7 @@ public class TerminalEventParseESServiceImpl implements TerminalEventParseESServ
                     Timestamp te = null;
                     try {
                         requestEntity = new RequestEntity();
-                        requestEntity.setTableName("es_terminal_event_data_parse");
+                        requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT_DATA_PARSE);
                         requestEntity.setType("");
                         requestEntity.setMethods("");
                         requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));

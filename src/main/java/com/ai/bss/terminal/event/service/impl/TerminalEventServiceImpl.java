@@ -8,6 +8,7 @@ import com.ai.bss.infrastructure.util.RedisCacheUtil;
 import com.ai.bss.resource.spec.model.ResourceSpec;
 import com.ai.bss.resource.spec.service.MessageParsingService;
 import com.ai.bss.resource.spec.service.ResourceSpecService;
+import com.ai.bss.terminal.event.constant.APISubscriberConsts;
 import com.ai.bss.terminal.event.model.TerminalEvent;
 import com.ai.bss.terminal.event.model.TerminalEventDto;
 import com.ai.bss.terminal.event.service.TerminalEventESService;
@@ -130,7 +131,7 @@ public class TerminalEventServiceImpl implements TerminalEventService {
         }
         // 3.根据MessageTopic和ResourceSpecId获取消息规格
         if (terminalEvent.getMessageTopic() == null) {
-            terminalEvent.setMessageTopic("uploadInfo");
+            terminalEvent.setMessageTopic(APISubscriberConsts.SUB_INFO);
         }
         TerminalMessageSpec terminalMessageSpec = terminalMessageSpecService.findByMessageTopicAndResoureSpecId(
                 terminalEvent.getMessageTopic(),

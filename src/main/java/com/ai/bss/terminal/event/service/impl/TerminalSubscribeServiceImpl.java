@@ -3,6 +3,7 @@ package com.ai.bss.terminal.event.service.impl;
 import com.ai.abc.exception.BaseException;
 import com.ai.bss.infrastructure.constant.ExceptionMsgConsts;
 import com.ai.bss.infrastructure.util.CommonUtils;
+import com.ai.bss.terminal.event.constant.APISubscriberConsts;
 import com.ai.bss.terminal.event.model.APISubscriber;
 import com.ai.bss.terminal.event.repository.APISubscriberRepository;
 import com.ai.bss.terminal.event.service.TerminalSubscribeService;
@@ -86,11 +87,11 @@ public class TerminalSubscribeServiceImpl implements TerminalSubscribeService {
                 }
             }
             boolean matchEvent =
-                    "uploadInfo".equals(apiSubscriber.getApiName()) ||
-                            ("uploadFault".equals(apiSubscriber.getApiName()) && match);
+                    APISubscriberConsts.SUB_INFO.equals(apiSubscriber.getApiName()) ||
+                            (APISubscriberConsts.SUB_FAULT.equals(apiSubscriber.getApiName()) && match);
             boolean ori = apiName.equals(apiSubscriber.getApiName());
             // 上下线事件推送给所有订阅者
-            if (!matchEvent && !ori && !"online-offline".toUpperCase().contains(apiName.toUpperCase())) {
+            if (!matchEvent && !ori && !APISubscriberConsts.SUB_STATUS.toUpperCase().contains(apiName.toUpperCase())) {
                 continue;
             }
             targetSubscribers.add(apiSubscriber);
