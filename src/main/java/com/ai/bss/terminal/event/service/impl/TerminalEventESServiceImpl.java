@@ -127,16 +127,7 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
 
         // A failed index write is logged and rethrown, so callers never get the event back as
         // stored when it was not.
-        try {
-        	RequestEntity requestEntity = new RequestEntity();
-        	requestEntity.setTableName(TerminalEventConsts.ES_TERMINAL_EVENT);
-        	requestEntity.setType("");
-        	requestEntity.setEntity(JSONObject.toJSONString(terminalEvent));
-        	esService.saveEsEntity(requestEntity);
-        } catch (Exception e) {
-        	log.error("事件数据存入ES数据库失败" + e.getMessage());
-        	throw new BaseException("10010", e.getMessage());
-        }
+        saveTerminalEventForES(terminalEvent);
         return terminalEvent;
     }
 
@@ -214,12 +205,10 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
         	// When the DTO converts to null, the entity is the JSON text "null" rather than an
         	// empty filter.
         	requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getStartTime())) {
-                ts = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getStartTime());
+            if (ts != null) {
                 requestEntity.setStartTime(ts.getTime() + "");
             }
-            if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getEndTime())) {
-                te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
+            if (te != null) {
                 requestEntity.setEndTime(te.getTime() + "");
             }
             // The time range applies to eventTime only when at least one bound was given. Otherwise no
@@ -330,12 +319,10 @@ public class TerminalEventESServiceImpl implements TerminalEventESService {
             	requestEntity.setType("");
             	requestEntity.setMethods("");
             	requestEntity.setEntity(JSONObject.toJSONString(terminalEventMap));
-                if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getStartTime())) {
-                    ts = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getStartTime());
+                if (ts != null) {
                     requestEntity.setStartTime(ts.getTime() + "");
                 }
-                if (!org.apache.commons.lang3.StringUtils.isEmpty(terminalEventDto.getEndTime())) {
-                    te = TimestampUtils.dateTimeStringToTimestamp(terminalEventDto.getEndTime());
+                if (te != null) {
                     requestEntity.setEndTime(te.getTime() + "");
                 }
                 if (ts != null || te != null) {
