@@ -249,15 +249,19 @@ public class TerminalEventInFluxDbServiceImpl implements TerminalEventInFluxDbSe
         fluxQuery += " |> pivot(rowKey: [\"_time\"], columnKey: [\"_field\"], valueColumn: \"_value\")";
         if (pageInfo != null) {
             // The events are joined into one table, so the page and the total, written back into
-            // the caller's pageInfo, count every matching event. Page numbers are 0-based, as in
-            // PageInfo: page 2 with size 20 gives limit(n:20, offset: 40).
+            // the caller's pageInfo, count every matching event.
             fluxQuery += " |> group()";
-            pageInfo.setTotalNumber(influxDBClient.getQueryApi().query(fluxQuery).stream().mapToLong(table -> table.getRecords().size()).sum());
-            fluxQuery += " |> limit(n:" + pageInfo.getPageSize() + ", offset: " + (pageInfo.getPageNumber() * pageInfo.getPageSize()) + ")";
         }
         // The pivoted rows, one per event with every field a column, are mapped onto
         // TerminalEventInfluxDb by the client's annotation-based mapping.
         List<TerminalEventInfluxDb> mems = influxDBClient.getQueryApi().query(fluxQuery, TerminalEventInfluxDb.class);
+        if (pageInfo != null) {
+            // One query gives the total and the page. Page numbers are 0-based, as in PageInfo:
+            // page 2 with size 20 gives rows 40 to 59.
+            pageInfo.setTotalNumber(mems.size());
+            int from = Math.min(pageInfo.getPageNumber() * pageInfo.getPageSize(), mems.size());
+            mems = mems.subList(from, Math.min(from + pageInfo.getPageSize(), mems.size()));
+        }
         log.debug(String.valueOf(mems.size()));
         return mems;
     }
